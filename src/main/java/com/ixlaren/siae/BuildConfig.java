@@ -1,0 +1,5 @@
+package com.ixlaren.siae;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
