@@ -2,16 +2,22 @@ package com.ixlaren.siae;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import java.io.BufferedReader;
@@ -69,10 +75,11 @@ public class Launcher {
             if (!qualifiers.isEmpty()) {
                 RuntimeEnvironment.setQualifiers(qualifiers);
             }
-            Context app = RuntimeEnvironment.getApplication();
+            Application app = RuntimeEnvironment.getApplication();
             // the radios are on, as on a phone
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             shadowOf(adapter()).setEnabled(true);
+            // the app's services, as Android would bind them
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             webView = (CordovaWebView) activity.findViewById(100);
@@ -113,6 +120,27 @@ public class Launcher {
                 idle();
                 flush();
             }
+        }
+
+        /**
+         * Android's part in binding: the app's bindService of this service gets the real service's
+         * binder, the service being created on first use.
+         */
+        private static void host(Class<? extends Service> service) {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
+                    new Binder() {
+                        private IBinder binder;
+
+                        @Override
+                        public IInterface queryLocalInterface(String descriptor) {
+                            if (binder == null) {
+                                binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
+                            }
+                            return binder.queryLocalInterface(descriptor);
+                        }
+                    });
         }
 
         private static BluetoothAdapter adapter() {
