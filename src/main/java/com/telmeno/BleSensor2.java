@@ -122,6 +122,7 @@ public abstract class BleSensor2 extends BaseScanThread {
 	@Override
 	public final void setListener(final PacketListener listener) {
         this.listener = listener;
+        super.setListener(listener);
     }
 
 	/**

@@ -37,7 +37,7 @@ public final class WifiScanThread extends BaseScanThread {
 	private static boolean	supplicantReceiverRegistered = false; // Supplicant state change
 	private static boolean	stateReceiverRegistered = false;      // Wifi state change
 	/**
-	 * Static and replaced by each run(), so start(), stop() and scheduleReset() always post to the
+	 * Static and replaced by each run(), so requestStart(), requestStop() and scheduleReset() always post to the
 	 * most recently started thread.
 	 */
 	private static ScanHandler	handler = null;
@@ -551,6 +551,7 @@ public final class WifiScanThread extends BaseScanThread {
 	@Override
 	public final void setListener(PacketListener l) {
 		listener = l;
+		super.setListener(l);
 	}
 	
 	// ---------------------------------------------------------------------------------
@@ -735,7 +736,7 @@ public final class WifiScanThread extends BaseScanThread {
 	}
 	
 	@Override
-	public final boolean start() {
+	public final boolean requestStart() {
 		boolean r = true;
 
 		// Calls from other threads are posted as message 2. The result is false only when run()
@@ -752,7 +753,7 @@ public final class WifiScanThread extends BaseScanThread {
 	}
 	
 	@Override
-	public final void stop() {
+	public final void requestStop() {
 		if(Thread.currentThread() != this) {
 			if(handler!=null) handler.sendEmptyMessage(3);
 		}

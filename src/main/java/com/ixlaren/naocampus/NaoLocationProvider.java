@@ -251,11 +251,11 @@ public class NaoLocationProvider {
 
         // This is empty, so the call is accepted and ignored.
         @Override
-        public void a(int first, int second, int third, int fourth) throws RemoteException {
+        public void onSatelliteInfo(int first, int second, int third, int fourth) throws RemoteException {
         }
 
         @Override
-        public void a(byte[] data) throws RemoteException {
+        public void onNmeaSentence(byte[] data) throws RemoteException {
         }
 
         // This runs on a Binder thread, so it only posts. arg1 carries the status and arg2 is
@@ -275,15 +275,15 @@ public class NaoLocationProvider {
         }
 
         @Override
-        public void a(int value) throws RemoteException {
+        public void onAccuracyChanged(int value) throws RemoteException {
         }
 
         @Override
-        public void b(int value) throws RemoteException {
+        public void onFixStatusChanged(int value) throws RemoteException {
         }
 
         @Override
-        public void b(byte[] data) throws RemoteException {
+        public void onRawDataReceived(byte[] data) throws RemoteException {
         }
 
         @Override
@@ -294,11 +294,11 @@ public class NaoLocationProvider {
         }
 
         @Override
-        public void a() throws RemoteException {
+        public void onLocationServiceRestarted() throws RemoteException {
         }
 
         @Override
-        public void b() throws RemoteException {
+        public void onLocationServiceStopped() throws RemoteException {
         }
 
         @Override
