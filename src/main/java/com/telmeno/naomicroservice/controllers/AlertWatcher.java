@@ -9,10 +9,10 @@ import com.telmeno.naomicroservice.analyticsuploader.controllers.DetectionManage
 import com.telmeno.naomicroservice.analyticsuploader.controllers.UploadManager;
 import com.telmeno.naomicroservice.enums.NRProximityEnum;
 import com.telmeno.naomicroservice.helpers.CloudUrlHelper;
-import com.telmeno.naomicroservice.helpers.FileHelper;
+import com.telmeno.naomicroservice.analyticsuploader.helpers.FileHelper;
 import com.telmeno.naomicroservice.helpers.HTTPHelper;
 import com.telmeno.naomicroservice.helpers.JsonHelper;
-import com.telmeno.naomicroservice.helpers.LocalPathHelper;
+import com.telmeno.naomicroservice.analyticsuploader.helpers.LocalPathHelper;
 import com.telmeno.naomicroservice.helpers.LogHelper;
 import com.telmeno.naomicroservice.helpers.PrefHelper;
 import com.telmeno.naomicroservice.models.Beacon;
@@ -21,8 +21,8 @@ import com.telmeno.naomicroservice.models.NaoAlert;
 import com.telmeno.naomicroservice.models.NaoAlertEvent;
 import com.telmeno.naomicroservice.models.NaoZone;
 import com.telmeno.naomicroservice.models.Region;
-import com.telmeno.naomicroservice.naosync.ISynchronizableListener;
-import com.telmeno.naomicroservice.naosync.Synchronizable;
+import com.telmeno.naomicroservice.analyticsuploader.interfaces.ISynchronizableListener;
+import com.telmeno.naomicroservice.analyticsuploader.models.Synchronizable;
 
 import java.io.IOException;
 import java.util.ArrayList;
