@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import com.ixlaren.naomicro.MyNaoMicroService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -80,6 +81,7 @@ public class Launcher {
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             shadowOf(adapter()).setEnabled(true);
             // the app's services, as Android would bind them
+            host(MyNaoMicroService.class);
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             webView = (CordovaWebView) activity.findViewById(100);
