@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -49,6 +51,8 @@ import org.robolectric.annotation.Config;
  *   wait ms                          let that much time pass (real time and Robolectric's clock)
  *   ble mac rssi recordHex           a BLE scan result to every registered scan callback
  *   wifi bssid ssid level [...]      Wi-Fi scan results, then their broadcast
+ *   close                            the app closes: Android destroys the activity and the services it bound,
+ *                                    then creates and starts the services these started
  * After each line it prints every JavaScript line the app sent to the page and each callback's result.
  */
 public class Launcher {
@@ -65,6 +69,7 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = RecordingShadowWebView.class)
     public static class Host {
+        private static final List<ServiceController<? extends Service>> HOSTED = new ArrayList<>();
         private CordovaWebView webView;
         private NativeToJsMessageQueue messages;
         private int printed = 0;
@@ -83,7 +88,8 @@ public class Launcher {
             // the app's services, as Android would bind them
             host(MyNaoMicroService.class);
 
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
             webView = (CordovaWebView) activity.findViewById(100);
             // the page has loaded: its script polls the bridge for callback results
             shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
@@ -114,6 +120,15 @@ public class Launcher {
                     case "wifi":
                         wifi(line.split("\\s+"));
                         break;
+                    case "close":
+                        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+                        controller.destroy();
+                        HOSTED.forEach(ServiceController::destroy);
+                        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
+                                    started).create().startCommand(0, 1);
+                        }
+                        break;
                     default:
                         String callbackId = words[0] + (++callbackCount);
                         webView.pluginManager.exec(words[0], words.length > 1 ? words[1] : "", callbackId,
@@ -138,7 +153,8 @@ public class Launcher {
                         @Override
                         public IInterface queryLocalInterface(String descriptor) {
                             if (binder == null) {
-                                binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
+                                HOSTED.add(Robolectric.buildService(service, intent).create());
+                                binder = HOSTED.get(HOSTED.size() - 1).get().onBind(intent);
                             }
                             return binder.queryLocalInterface(descriptor);
                         }
