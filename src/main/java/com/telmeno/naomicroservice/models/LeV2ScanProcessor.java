@@ -2,26 +2,29 @@ package com.telmeno.naomicroservice.models;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.telmeno.BleAdvert;
+import com.telmeno.BleScanParser;
+
 /**
- * V2 records: a 128-bit service UUID element (0x11 0x07, bytes 2 to 17) followed by a
- * manufacturer element (0x07 0xFF): a 2-byte company id, then the beacon's babid as 4 big-endian
- * bytes (bytes 22 to 25).
+ * V2 records, as BleScanParser reads them: a 128-bit service UUID element followed by a
+ * manufacturer element whose last 4 bytes are the beacon's babid, big-endian.
  */
 public class LeV2ScanProcessor extends LeScanProcessor {
 
 	@Override
 	public boolean handles(BluetoothDevice device, int rssi, byte[] scanRecord) {
-		return scanRecord.length >= 26 && scanRecord[0] == 0x11 && scanRecord[1] == 0x07
-				&& scanRecord[18] == 0x07 && scanRecord[19] == (byte) 0xFF;
+		byte[] manufacturerData = parse(scanRecord).manufacturerData;
+		return manufacturerData != null && manufacturerData.length >= 4;
 	}
 
 	@Override
 	public BleMeasurement processBeaconScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		rssiOfLastScan = rssi;
 		babidOfLastScan = -1;
+		byte[] manufacturerData = parse(scanRecord).manufacturerData;
 		int babid = 0;
-		for (int i = 22; i < 26; i++) {
-			babid = (babid << 8) | (scanRecord[i] & 0xFF);
+		for (int i = manufacturerData.length - 4; i < manufacturerData.length; i++) {
+			babid = (babid << 8) | (manufacturerData[i] & 0xFF);
 		}
 		Beacon beacon = Beacon.findByBabid(babid);
 		if (beacon == null) {
@@ -29,5 +32,11 @@ public class LeV2ScanProcessor extends LeScanProcessor {
 		}
 		babidOfLastScan = babid;
 		return new BleMeasurement(babid, rssi);
+	}
+
+	private static BleAdvert parse(byte[] scanRecord) {
+		BleAdvert advert = new BleAdvert();
+		new BleScanParser().parseBeacon(advert, scanRecord);
+		return advert;
 	}
 }
