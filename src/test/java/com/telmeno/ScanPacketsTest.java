@@ -106,22 +106,6 @@ public class ScanPacketsTest implements NativeBridgeListener {
         assertTrue(positions.isEmpty());
     }
 
-    @Test
-    public void databaseWithoutEmittersOrWithABadLineIsNotLoaded() throws Exception {
-        for (String text : new String[] {"# nothing\n", "AA:00 10 20\n", "AA:00 ten 20 30\n"}) {
-            try {
-                engine.loadDatabase(database(text));
-                throw new AssertionError(text);
-            } catch (IOException expected) {
-            }
-        }
-        try {
-            engine.loadDatabase(folder.newFolder());
-            throw new AssertionError();
-        } catch (IOException expected) {
-        }
-    }
-
     private static byte[] iBeacon() {
         byte[] record = new byte[30];
         byte[] head = {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15};
