@@ -72,6 +72,8 @@ public class AssetCopier {
      }
      catch (IOException e) {
       Logger.error("com.telmeno.AssetCopier", "ERROR in copyFile: " + e.toString());
+      try { is.close(); } catch (IOException e1) { }
+      try { os.close(); } catch (IOException e1) { }
      }
     } 
     
@@ -217,6 +219,8 @@ public class AssetCopier {
             }
             catch (IOException e) {
                Logger.error(this.getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
+               try { is.close(); } catch (IOException e1) { }
+               try { os.close(); } catch (IOException e1) { }
             }
     	}
     }    
@@ -264,6 +268,8 @@ public class AssetCopier {
             }
             catch (IOException e) {
                Logger.error(this.getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
+               try { is.close(); } catch (IOException e1) { }
+               try { os.close(); } catch (IOException e1) { }
             }
     	}
     }    

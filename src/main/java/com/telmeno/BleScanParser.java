@@ -58,7 +58,7 @@ public class BleScanParser {
                             String majorString = "";
                             int major = 0;
                             // Big-endian. Example: 0x01 0x02 gives 258.
-                            if (scanRecord.length >= 28){
+                            if (scanRecord.length >= 27){
                                 majorString +=  String.format("%02X", scanRecord[25]);
                                 majorString +=  String.format("%02X", scanRecord[26]);
                                 major = Integer.parseInt(majorString, 16);
@@ -76,8 +76,8 @@ public class BleScanParser {
                             int rssi = 0;
                             if (scanRecord.length >= 30){
                                 rssiString +=  String.format("%02X", scanRecord[29]);
-                                // Read unsigned, so 0xC5 gives 197, not -59.
-                                rssi = Integer.parseInt(rssiString, 16);
+                                // A signed byte in dBm, so 0xC5 gives -59.
+                                rssi = (byte) Integer.parseInt(rssiString, 16);
                             }
 
                             entry.uuid = uuidString;

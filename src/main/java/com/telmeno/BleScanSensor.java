@@ -68,13 +68,14 @@ public final class BleScanSensor extends BleSensor2 implements BluetoothAdapter.
 		settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
 
 		try {
-			if (adapter.getBluetoothLeScanner() != null && adapter.getBluetoothLeScanner() != null)
+			if (adapter.getBluetoothLeScanner() != null && adapter.getBluetoothLeScanner() != null) {
 				adapter.getBluetoothLeScanner().startScan(l, settings, scanCallback);
-			stop = true;
+				stop = true;
+			}
 		} catch (IllegalArgumentException e) {
 		}
 		
-		// false only when startScan throws IllegalArgumentException.
+		// false when there is no LE scanner (Bluetooth off) or startScan throws IllegalArgumentException.
 		return stop;
 	}
 	

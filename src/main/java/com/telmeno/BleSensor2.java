@@ -215,8 +215,8 @@ public abstract class BleSensor2 extends BaseScanThread {
     	boolean result = false;
     	
 		// In hardware mode 1, up to 3 attempts are made, each up to about 3.2 s plus a 100 ms
-		// pause. The adapter must already be set by run().
-		if (this.hardwareMode == 1) {
+		// pause. The adapter is set by run(), and stays null on devices without Bluetooth.
+		if (this.hardwareMode == 1 && this.adapter != null) {
 			boolean success = false;
 			int	attempt = 0;
 			
@@ -234,12 +234,12 @@ public abstract class BleSensor2 extends BaseScanThread {
 			}
 		}    	
 		
-		if (this.adapter.getState() != BluetoothAdapter.STATE_ON) {
+		if (this.adapter == null || this.adapter.getState() != BluetoothAdapter.STATE_ON) {
 			this.state = -1; // BLE not available
 			this.getClass().getName();
 			Logger.dumpState();
 		} else {
-	    	this.state = 1; // BLE available
+	    	if (this.state != 2) this.state = 1; // BLE available, unless already scanning
 	    	
 	    	if (this.state != 1) {
 	    		this.getClass().getName();

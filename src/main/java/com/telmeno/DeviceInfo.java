@@ -34,7 +34,7 @@ public final class DeviceInfo {
             	deviceId = "0000";
             }
             
-            deviceId.substring(deviceId.length()-4, deviceId.length());
+            deviceId = deviceId.substring(deviceId.length()-4, deviceId.length());
             
             // Spaces become hyphens, so a model "A B 1" is reported as "A-B-1".
             if(Build.MODEL.contains(" ")) {

@@ -38,11 +38,11 @@ public class PositionPacket  extends Packet {
     }
 
     /**
-     * Resets the previously held Location object in place, then keeps the caller's object by
-     * reference.
+     * Resets the previously held Location object in place, unless the caller passes it again, then
+     * keeps the caller's object by reference.
      */
     public final void setPosition(long timestamp, final Location location) {
-    	this.location.reset();
+    	if (this.location != null && this.location != location) this.location.reset();
     	this.timestamp = 0;
         this.location = location;
         this.timestamp = timestamp; 

@@ -37,7 +37,7 @@ public class ScanBatch extends Packet {
     public final byte[] toBytes() {
     	// calculate requested size as the sum of all individual packet sizes (good ole Pascal Strings ;) )
     	// 2 + 2 already taken
-    	short size = 4;
+    	int size = 4;
     	for (Object obj : this.entries) {
     		BleAdvert ble = (BleAdvert) obj;
     		
@@ -126,7 +126,7 @@ public class ScanBatch extends Packet {
 	        			entrySize++;	        			
 	        		}
 
-	        		if (ble.address != null) {
+	        		if (ble.address != null && !ble.address.equalsIgnoreCase("")) {
 	        			entrySize++;
 	        		}
 

@@ -244,10 +244,9 @@ public final class WifiScanThread extends BaseScanThread {
 		wasWifiEnabled = false;
 		if(wifiManager!=null) {
 			wasWifiEnabled = wifiManager.isWifiEnabled();
-			// Any call made while Wi-Fi is on sets state back to 1. This re-runs the whole setup
-			// even if scanning was already running; the static flags stop receivers from being
-			// registered twice.
-			if(wifiManager.isWifiEnabled()) {
+			// A call made while Wi-Fi is on and the scanner is not already scanning sets state to
+			// 1; while scanning, the queued start requests are dropped below.
+			if(wifiManager.isWifiEnabled() && state!=2) {
 				state = 1;
 			}
 		}
@@ -330,7 +329,7 @@ public final class WifiScanThread extends BaseScanThread {
 		}
 		else {
 			if(state==2) {
-				// Drops queued start requests when scanning is already running and Wi-Fi is off.
+				// Drops queued start requests when scanning is already running.
 				handler.removeMessages(2);
 			}
 			else Logger.log(getClass().getName(), "cannot start Wifi scanner (not ready)");

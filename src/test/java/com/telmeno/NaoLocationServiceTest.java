@@ -7,11 +7,14 @@ import static com.ixlaren.naocampus.NaoLocationProvider.OUT_OF_SERVICE;
 import static com.ixlaren.naocampus.NaoLocationProvider.TEMPORARILY_UNAVAILABLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.wifi.WifiManager;
@@ -76,6 +79,34 @@ public class NaoLocationServiceTest {
         binder.unregisterClient(client);
         service.onNewNativeBridgeStatus(0, 0, 1, 0, 1);
         assertEquals(Arrays.asList("started", AVAILABLE, location, TEMPORARILY_UNAVAILABLE, AVAILABLE, OUT_OF_SERVICE), told);
+    }
+
+    @Test
+    public void aStartWhileScanningIsDroppedAndAStartWithoutBluetoothFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BleScanSensor ble = new BleScanSensor(app);
+        // the adapter run() finds: none on a device without Bluetooth
+        assertFalse(ble.startSensor2());
+        ble.adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(ble.startSensor2());
+        ScanBatch batch = ble.batch;
+        assertFalse(ble.startSensor2());
+        assertSame(batch, ble.batch);
+
+        wifiManager.setWifiEnabled(true);
+        WifiScanThread wifi = new WifiScanThread(app, false);
+        wifi.start();
+        while (wifi.phase == -2) {
+            Thread.sleep(5);
+        }
+        wifi.requestStart();
+        for (int i = 0; i < 50 && !wifi.isRunning(); i++) {
+            Thread.sleep(20);
+        }
+        wifi.requestStart();
+        Thread.sleep(200);
+        wifi.requestStop();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     private boolean wifiEnabledAfterStart(int scanMode) throws Exception {

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.location.Location;
 import android.net.wifi.ScanResult;
+import android.telephony.TelephonyManager;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,8 +25,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The scanners' packets as the engine reads them, and the advertisement layouts BleScanParser reads. */
+/** The packets as the engine reads them, the advertisement layouts BleScanParser reads, and the device's id. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanPacketsTest implements NativeBridgeListener {
     @Rule
@@ -135,12 +142,46 @@ public class ScanPacketsTest implements NativeBridgeListener {
     }
 
     @Test
+    public void aBatchCountsOnlyTheAttributesItWritesAndItsSizeGoesPastAShort() {
+        ScanBatch batch = new ScanBatch();
+        batch.add(advert("", -60, named()));
+        // after size, count and the entry's time: rssi and name, no empty address
+        assertEquals(2, batch.toBytes()[12]);
+        for (int i = 0; i < 500; i++) {
+            batch.add(advert("AA:00", -60, iBeacon()));
+        }
+        byte[] bytes = batch.toBytes();
+        assertEquals(bytes.length, BleAdvert.readUnsignedShort(bytes, 0));
+    }
+
+    @Test
+    public void aPositionPacketKeepsAPositionPassedAgainOrAfterNone() {
+        Location location = new Location("nao");
+        location.setLatitude(48.5);
+        PositionPacket packet = new PositionPacket();
+        packet.setPosition(1, null);
+        packet.setPosition(2, location);
+        packet.setPosition(3, location);
+        // after the timestamp, the day and the milliseconds
+        assertEquals(48500000, ByteBuffer.wrap(packet.toBytes()).getInt(14));
+    }
+
+    @Test
+    public void deviceInfoKeepsTheIdsLastFourCharacters() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        DeviceInfo.instance = null;
+        assertEquals("3809", DeviceInfo.getInstance(app).getDeviceId2());
+    }
+
+    @Test
     public void parserReadsIBeaconNamedAndV2Records() {
         BleAdvert beacon = advert("AA:00", -60, iBeacon());
         assertEquals("A9AAABACADAEAFB0B1B2B3B4B5B6B7B8", beacon.uuid);
         assertEquals(258, beacon.major);
         assertEquals(3, beacon.minor);
-        assertEquals(197, beacon.txPower);
+        assertEquals(-59, beacon.txPower);
         assertEquals("", beacon.localName);
         assertEquals("Beacon-Name1", advert("AA:00", -60, named()).localName);
         BleAdvert v2 = advert("AA:00", -60, v2());

@@ -362,6 +362,7 @@ public class NaoLocationProvider {
                 break;
 
             case NEW_LOCATION:
+                location = (Location) msg.obj;
                 if (naoServiceListener != null) {
                 	naoServiceListener.onLocationChanged((Location) msg.obj);
                 }

@@ -24,6 +24,7 @@ import com.ixlaren.siae.RecordingShadowWebView;
 import com.telmeno.FileLayout;
 import com.telmeno.NaoLocationService;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,6 +128,9 @@ public class NaocampusTest {
         String known = ble("C0:FF:EE:00:00:01", -60);
         assertTrue(known, known.contains("publish('naoCampus.updateStatus', 'AVAILABLE')"));
         assertTrue(known, known.contains("publish('naoCampus.updatePosition', {latitude:48.8584,longitude:2.2945,altitude:35.0,"));
+        Field provider = Naocampus.class.getDeclaredField("naoLocationProvider");
+        provider.setAccessible(true);
+        assertEquals(48.8584, ((NaoLocationProvider) provider.get(null)).getLocation().getLatitude(), 1e-9);
         String unknown = wifi("66:66:66:66:66:66", -50);
         assertTrue(unknown, unknown.contains("publish('naoCampus.updateStatus', 'OUT_OF_SERVICE')"));
         assertTrue(unknown, unknown.contains("publish('naoCampus.setError', {error: 0})"));
