@@ -104,6 +104,19 @@ public class Naomicro extends CordovaPlugin implements INaoMicroServiceProvider 
 	
 	
 	/**
+	 * The host activity is destroyed: unbinds and releases this plugin from the shared provider.
+	 * The alerts stay watched, so the recovery service takes over once the service goes away.
+	 */
+	@Override
+	public void onDestroy() {
+		if (isNaoStarted) {
+			naoServiceProvider.disconnect(webView.getContext());
+			naoServiceProvider.registerServiceListener(null, CLOUD_API_KEY);
+			isNaoStarted = false;
+		}
+	}
+
+	/**
 	 * Private method to send the javascript to the webview.
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)

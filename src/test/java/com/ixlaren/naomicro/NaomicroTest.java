@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -66,6 +67,7 @@ public class NaomicroTest {
     private HttpServer cloud;
     private Path data;
     private ServiceController<MyNaoMicroService> service;
+    private ActivityController<MainActivity> activity;
     private CordovaWebView webView;
 
     @Before
@@ -94,7 +96,8 @@ public class NaomicroTest {
         Intent intent = new Intent(app, MyNaoMicroService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, MyNaoMicroService.class), service.get().onBind(intent));
-        webView = (CordovaWebView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(100);
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = (CordovaWebView) activity.get().findViewById(100);
     }
 
     @After
@@ -126,6 +129,12 @@ public class NaomicroTest {
         assertEquals(3, NaoAlert.list.size());
 
         naomicro("stop");
+        FileHelper.writeStringAsFile("not json", LocalPathHelper.alertsJsonPath(KEY));
+        naomicro("start");
+        await(() -> published("WebApp.PubSub.publish('naoMicro.onService', 'FAILED')"));
+
+        naomicro("stop");
+        RecordingShadowWebView.EVALUATED.clear();
         new File(LocalPathHelper.alertsJsonPath(KEY)).delete();
         naomicro("start");
         await(() -> published("WebApp.PubSub.publish('naoMicro.onService', 'FAILED')"));
@@ -199,9 +208,12 @@ public class NaomicroTest {
     }
 
     @Test
-    public void theRecoveryServiceTakesOverTheWatchedAlertsWhenTheServiceIsDestroyed() throws Exception {
+    public void theRecoveryServiceTakesOverTheWatchedAlertsWhenTheAppCloses() throws Exception {
         naomicro("start");
         await(() -> published(STARTED));
+        // Android destroys the activity, which unbinds, then the service it bound
+        activity.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         service.destroy();
         List<Intent> started = shadowOf(app).getAllStartedServices();
         Intent recovery = started.get(started.size() - 1);

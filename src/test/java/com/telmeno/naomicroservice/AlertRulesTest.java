@@ -141,6 +141,9 @@ public class AlertRulesTest {
         assertFalse(iBeacon.handles(null, -60, bytes("0201061AFF4C000215B1B2C3D4E5F60718293A4B5C6D7E8F9000010001C5")));
         // a major above 0x000F names the beacon whose MAC ends in that major and minor
         assertEquals(65538, iBeacon.processBeaconScan(null, -60, bytes("0201061AFF4C000215A1B2C3D4E5F60718293A4B5C6D7E8F90CC000102C5")).getBabid());
+        // the UUID list is matched whatever its case
+        JsonHelper.buildDataFromAlertsJson(sample.replace("\"BLE_UUID_LIST\": [\"A1B2C3D4E5F60718293A4B5C6D7E8F90", "\"BLE_UUID_LIST\": [\"a1b2c3d4e5f60718293a4b5c6d7e8f90"));
+        assertEquals(65537, iBeacon.processBeaconScan(null, -60, bytes("0201061AFF4C000215A1B2C3D4E5F60718293A4B5C6D7E8F9000010001C5")).getBabid());
 
         LeV2ScanProcessor v2 = new LeV2ScanProcessor();
         String v2Record = "1107" + "00112233445566778899AABBCCDDEEFF" + "07FF" + "FFFF%08X";

@@ -154,9 +154,13 @@ public class AlertWatcher implements NaoRegionWatcherListener
                                     listener.didStartNaoMicroService();
                                 }
                             }
+                            else {
+                                listener.didFail(message);
+                            }
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                            listener.didFail(message);
                         }
 
                     }
@@ -191,7 +195,7 @@ public class AlertWatcher implements NaoRegionWatcherListener
     }
 
     public void unregisterClient() {
-        if ( PrefHelper.instance().areAnalyticsEnabled() && uploadManager != null ) {
+        if ( uploadManager != null ) {
             // Stops auto upload
             uploadManager.disableAutoSync();
             uploadManager = null;

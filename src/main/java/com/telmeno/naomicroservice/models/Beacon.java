@@ -34,12 +34,12 @@ public class Beacon implements Comparable<Beacon>{
 	}
 	
 	/**
-	 * Negates one past the largest absolute id. With ids 5 and -12 in list this returns -13. It
+	 * Negates one past the largest absolute id: -1 for an empty list, -13 with ids 5 and -12. It
 	 * runs before list.add, so the new beacon is not counted.
 	 */
 	public static int getTempId(){
 		//on demande un nouvel id negatif !
-		int lastId = -10000;
+		int lastId = 0;
 		for(Beacon b:list){	if(Math.abs(b.getId())>lastId)lastId=Math.abs(b.getId());}
 		return -lastId-1;
 	}

@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.telmeno.naomicroservice.helpers.LogHelper;
@@ -334,7 +335,7 @@ public class BleSensor extends Thread {
 	}
 
 	/**
-	 * Spins until the adapter reports enabled, with no timeout.
+	 * Waits up to about 3 s, polling every 200 ms, for the adapter to report enabled.
 	 */
 	public void on() {
 		if(mBluetoothAdapter == null && context!=null){
@@ -346,13 +347,13 @@ public class BleSensor extends Thread {
 		}
 		if(mBluetoothAdapter!=null){
 			mBluetoothAdapter.enable();
-			while(! mBluetoothAdapter.isEnabled()){}
+			for(int slept = 0; slept <= 3000 && ! mBluetoothAdapter.isEnabled(); slept += 200){ SystemClock.sleep(200); }
 			LogHelper.debug("ble is on");
 		}
 	}
 
 	/**
-	 * The scan is stopped before the adapter is disabled.
+	 * The scan is stopped before the adapter is disabled, then waits up to about 3 s for it.
 	 */
 	public void off() {
 		if(mBluetoothAdapter!=null && isOn()){
@@ -360,7 +361,7 @@ public class BleSensor extends Thread {
 				scanLeDevice(false);
 			}
 			mBluetoothAdapter.disable();
-			while(mBluetoothAdapter.isEnabled()){}
+			for(int slept = 0; slept <= 3000 && mBluetoothAdapter.isEnabled(); slept += 200){ SystemClock.sleep(200); }
 			LogHelper.debug("ble is off");
 
 		}

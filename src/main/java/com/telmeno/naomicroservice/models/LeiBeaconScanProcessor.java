@@ -52,7 +52,7 @@ public class LeiBeaconScanProcessor extends LeScanProcessor
 		babidOfLastScan = -1;
 		
 		// check the UUID against the configured UUID list
-		if ( (getiBeaconUUID( scanRecord )).length() > 0 && GlobalAlgoParams.instance().getStringList( "BLE_UUID_LIST" ).contains(getiBeaconUUID(scanRecord).replaceAll("-","")) )
+		if ( (getiBeaconUUID( scanRecord )).length() > 0 && contains( GlobalAlgoParams.instance().getStringList( "BLE_UUID_LIST" ), getiBeaconUUID(scanRecord).replaceAll("-","") ) )
 		{
 			// Both read big-endian, 0 to 65535; e.g. bytes 0x01,0x2C give 300.
 			int major = getiBeaconMajor( scanRecord );
@@ -83,7 +83,7 @@ public class LeiBeaconScanProcessor extends LeScanProcessor
 		String str = "";
 
 		// Returns 0 when the record is too short.
-		if (scanRecord.length >= 28) {
+		if (scanRecord.length >= 27) {
 			str += String.format("%02X", scanRecord[25]);
 			res += Integer.parseInt(str + String.format("%02X", scanRecord[26]),16);
 		}
@@ -116,8 +116,7 @@ public class LeiBeaconScanProcessor extends LeScanProcessor
 	private String getiBeaconUUID( byte[] scanRecord )
 	{
 		String result = "";
-	    // Yields 32 uppercase hex digits with no dashes. In processBeaconScan the list lookup is
-	    // case-sensitive, so entries must use the same form.
+	    // Yields 32 uppercase hex digits with no dashes. The list lookups ignore case.
 	    for(int i = 9; i < 25; i++)
 	    {
 	        result += String.format("%02X", scanRecord[i]);

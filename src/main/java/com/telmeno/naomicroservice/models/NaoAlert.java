@@ -130,9 +130,8 @@ public class NaoAlert implements Parcelable
 	 */
 	public static int getTempId()
 	{
-		// With an empty list this returns 9999. Otherwise it returns a negative value; e.g. ids 5
-		// and -12 give -13.
-		int maxId = -10000;
+		// With an empty list this returns -1; e.g. ids 5 and -12 give -13.
+		int maxId = 0;
 		int currentId;
 		for( NaoAlert alert : list )
 		{
