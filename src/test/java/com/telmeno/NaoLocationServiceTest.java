@@ -106,6 +106,9 @@ public class NaoLocationServiceTest {
         wifi.requestStart();
         Thread.sleep(200);
         wifi.requestStop();
+        for (int i = 0; i < 50 && wifi.isRunning(); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
