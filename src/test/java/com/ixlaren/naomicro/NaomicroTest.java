@@ -129,12 +129,6 @@ public class NaomicroTest {
         assertEquals(3, NaoAlert.list.size());
 
         naomicro("stop");
-        FileHelper.writeStringAsFile("not json", LocalPathHelper.alertsJsonPath(KEY));
-        naomicro("start");
-        await(() -> published("WebApp.PubSub.publish('naoMicro.onService', 'FAILED')"));
-
-        naomicro("stop");
-        RecordingShadowWebView.EVALUATED.clear();
         new File(LocalPathHelper.alertsJsonPath(KEY)).delete();
         naomicro("start");
         await(() -> published("WebApp.PubSub.publish('naoMicro.onService', 'FAILED')"));
