@@ -78,7 +78,7 @@ public class AssetCopier {
     } 
     
     public static void createDirectory(String path) {
-     new StringBuilder("creating directory : ").append(path); Logger.debug();
+     Logger.debug();
      try{
       File f = new File(path);
       f.mkdirs();
@@ -98,21 +98,20 @@ public class AssetCopier {
 				if (assetBase.isDirectory()) {
 					for (String file : assetBase.list()) {
 						if (!new File(assetBase.getCanonicalPath() + "/" + file).delete()) {
-							AssetCopier.class.getName(); new StringBuilder("Error deleting file in ").append(assetBase.getCanonicalPath()); Logger.debug();
+							Logger.debug();
 						}
 					}
 				}
 				if (!assetBase.delete()) {
-					AssetCopier.class.getName(); new StringBuilder("Error deleting ").append(assetBase.getCanonicalPath()); Logger.debug();
+					Logger.debug();
 				}
 			}
 			if (!appRootDir.delete()) {
-				AssetCopier.class.getName(); new StringBuilder("Error deleting ").append(appRootDir.getCanonicalPath()).append(" (directory " +
-						"is probably not empty)"); Logger.debug();
+				Logger.debug();
 			}
 		}
 		catch (Exception e) {
-			AssetCopier.class.getName(); new StringBuilder("Error managing data: ").append(e.getMessage()); Logger.debug();
+			Logger.debug();
 		}
 	}
 

@@ -162,7 +162,6 @@ public abstract class BleSensor2 extends BaseScanThread {
 	    			} else {
 	    				// With no listener the batch is kept, and it keeps growing until one is
 	    				// set.
-	    				this.getClass().getName();
 	    				Logger.dumpState();
 	    			}
 				}
@@ -236,19 +235,14 @@ public abstract class BleSensor2 extends BaseScanThread {
 		
 		if (this.adapter == null || this.adapter.getState() != BluetoothAdapter.STATE_ON) {
 			this.state = -1; // BLE not available
-			this.getClass().getName();
 			Logger.dumpState();
 		} else {
 	    	if (this.state != 2) this.state = 1; // BLE available, unless already scanning
 	    	
 	    	if (this.state != 1) {
-	    		this.getClass().getName();
-	    		new StringBuilder("Cannot start BLE sensor: previous state = ").append(this.state);
 	    		Logger.dumpState();
 	    	} else if (!startScanning()) {
 		        this.state = -1;
-		        this.getClass().getName();
-		        new StringBuilder("Cannot start BLE sensor: not available = ").append(this.state);
 		        Logger.dumpState();
 	    	} else {
 		        // Only a successful startScanning reaches state 2 and phase 0.
@@ -272,8 +266,6 @@ public abstract class BleSensor2 extends BaseScanThread {
     	}
     	
     	if (this.state != 2) {
-    		this.getClass().getName();
-    		new StringBuilder("Cannot stop BLE sensor: previous state = ").append(this.state);
     		Logger.dumpState();
     		
     		if (hardwareMode == 1) {
@@ -361,10 +353,6 @@ public abstract class BleSensor2 extends BaseScanThread {
         BluetoothManager bl = (BluetoothManager) this.context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         // adapter stays null on devices without Bluetooth.
         this.adapter = bl.getAdapter();
-        
-        if (this.adapter != null) {
-        	this.adapter.isEnabled();	
-        }
         
 		// Blocks here processing messages for the life of the thread.
 		Looper.loop();

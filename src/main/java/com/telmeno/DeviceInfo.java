@@ -29,7 +29,6 @@ public final class DeviceInfo {
             // The fallback guarantees at least 4 characters.
             if(deviceId == null || deviceId.length() < 4){
             	// fall back to a placeholder id
-            	this.getClass().getName();
             	Logger.dumpState();
             	deviceId = "0000";
             }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -109,23 +108,6 @@ public final class WifiScanThread extends BaseScanThread {
 				private boolean	pendingReconnect = false;
 				@Override
 				public final void onDataConnectionStateChanged(int state) {
-					String d = "UNKNOWN";
-					switch(state) {
-						case TelephonyManager.DATA_CONNECTING:
-							d="DATA_CONNECTING";
-							break;
-						case TelephonyManager.DATA_DISCONNECTED:
-							d="DATA_DISCONNECTED";
-							break;
-						case TelephonyManager.DATA_CONNECTED:
-							d="DATA_CONNECTED";
-							break;
-						case TelephonyManager.DATA_SUSPENDED:
-							d="DATA_SUSPENDED";
-							break;
-					}
-					getClass().getName();
-					new StringBuilder("Telephony Data state --> ").append(d);
 					Logger.trace();
 					
 					if(state==TelephonyManager.DATA_DISCONNECTED) {
@@ -175,7 +157,6 @@ public final class WifiScanThread extends BaseScanThread {
 	 */
 	private void resetWifi() {
 		if(wifiManager==null || wifiManager.isWifiEnabled()) {
-			getClass().getName();
 			Logger.trace();
 			int currentState = state;
 			// Only a running scanner is reset, and only then is resetPending cleared. The off/on
@@ -185,7 +166,6 @@ public final class WifiScanThread extends BaseScanThread {
 				sendCommand(1, 0);
 				if(wifiManager.getConnectionInfo()!=null
 						&& wifiManager.getConnectionInfo().getSupplicantState()!=SupplicantState.COMPLETED) {
-					getClass().getName();
 					Logger.trace();
 					turnWifiOff();
 					turnWifiOn();
@@ -231,7 +211,6 @@ public final class WifiScanThread extends BaseScanThread {
 				Logger.error(getClass().getName(), "Error : cannot enable Wifi!");
 				return false;
 			}
-			getClass().getName();
 			Logger.trace();
 		}
 		return true;
@@ -489,7 +468,6 @@ public final class WifiScanThread extends BaseScanThread {
 		if(wifiManager!=null) {
 			b = wifiManager.startScan();
 			if(b==false) {
-				getClass().getName();
 				Logger.trace();
 			}
 		}
@@ -510,7 +488,6 @@ public final class WifiScanThread extends BaseScanThread {
 			else r = b;
 		}
 		else {
-			getClass().getName();
 			Logger.trace();
 		}
 		if(r==false) {
@@ -537,7 +514,6 @@ public final class WifiScanThread extends BaseScanThread {
 			catch(Exception e) {
 				Logger.error(getClass().getName(), "Exception : "+e.toString());
 			}
-			getClass().getName();
 			Logger.trace();
 			scheduleReset();
 		}
@@ -571,7 +547,6 @@ public final class WifiScanThread extends BaseScanThread {
 				if(scanStore!=null) if(scanStore.size()>0) {
 					if(handler!=null) handler.removeMessages(4);
 					resetPending = false;
-					getClass().getName();
 					Logger.trace();
 				}
 			}
@@ -729,8 +704,6 @@ public final class WifiScanThread extends BaseScanThread {
 				restoreNetworks();
 			}
 		}
-		getClass().getName();
-		new StringBuilder("ws_optim=").append(optimEnabled).append(" disabled=").append(networksDisabled);
 		Logger.trace();
 	}
 	
@@ -791,14 +764,11 @@ public final class WifiScanThread extends BaseScanThread {
 			long d = 1000*5;
 			long elapsed = now - lastScanStartTime;
 			if(elapsed>=d) {
-				getClass().getName();
 				Logger.trace();
 				handler.sendEmptyMessage(4);
 			}
 			else {
 				d -= elapsed;
-				getClass().getName();
-				new StringBuilder("MSG_RESET message posted with a ").append(d).append("ms delay");
 				Logger.trace();
 				handler.sendEmptyMessageDelayed(4, d);
 			}
@@ -859,10 +829,6 @@ public final class WifiScanThread extends BaseScanThread {
 	final class NetworkStateReceiver extends BroadcastReceiver {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-    		NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-    		String s = networkInfo.getState().name();
-    		getClass().getName();
-    		new StringBuilder("Net state --> ").append(s);
     		Logger.trace();
 		}
 	}
