@@ -1,7 +1,7 @@
 package com.telmeno;
 
 /**
- * The thread each scanner runs on. state and phase are the scanner's (see BleSensor2 and
+ * The thread each scanner runs on. state and phase are the scanner's (see BleSensor and
  * WifiScanThread); phase is -2 until run() has made the thread's handler. hardwareMode 1 lets a
  * scanner switch its radio on and off itself.
  */

@@ -17,7 +17,7 @@ import java.util.List;
  * Scans through the legacy LeScanCallback below Lollipop and through BluetoothLeScanner with a
  * ScanCallback from Lollipop on.
  */
-public final class BleScanSensor extends BleSensor2 implements BluetoothAdapter.LeScanCallback {
+public final class BleScanSensor extends BleSensor implements BluetoothAdapter.LeScanCallback {
 	private ScanCallback scanCallback;
 	
 	public BleScanSensor(final ContextWrapper context) {
@@ -138,8 +138,8 @@ public final class BleScanSensor extends BleSensor2 implements BluetoothAdapter.
 								final long now = System.currentTimeMillis();
 								recordEntry(mac_address, scanResult.getRssi(), now, scanResult.getScanRecord().getBytes());
 								
-	        					if (isTimedOut(now) && (BleSensor2.handler != null)) {
-	        						BleSensor2.handler.sendEmptyMessage(BleSensor2.MSG_FLUSH); // send collected samples to java
+	        					if (isTimedOut(now) && (BleSensor.handler != null)) {
+	        						BleSensor.handler.sendEmptyMessage(BleSensor.MSG_FLUSH); // send collected samples to java
 	        					}	        					
 							}
 						});
@@ -167,8 +167,8 @@ public final class BleScanSensor extends BleSensor2 implements BluetoothAdapter.
 		final long now = System.currentTimeMillis();
 		this.recordEntry(mac_address, rssi, now, scanRecord);
 		
-		if (this.isTimedOut(now) && (BleSensor2.handler != null)) {
-			BleSensor2.handler.sendEmptyMessage(BleSensor2.MSG_FLUSH); // send collected samples to java
+		if (this.isTimedOut(now) && (BleSensor.handler != null)) {
+			BleSensor.handler.sendEmptyMessage(BleSensor.MSG_FLUSH); // send collected samples to java
 		}
 	}	
 }

@@ -86,11 +86,11 @@ public class NaoLocationServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         BleScanSensor ble = new BleScanSensor(app);
         // the adapter run() finds: none on a device without Bluetooth
-        assertFalse(ble.startSensor2());
+        assertFalse(ble.startSensor());
         ble.adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        assertTrue(ble.startSensor2());
+        assertTrue(ble.startSensor());
         ScanBatch batch = ble.batch;
-        assertFalse(ble.startSensor2());
+        assertFalse(ble.startSensor());
         assertSame(batch, ble.batch);
 
         wifiManager.setWifiEnabled(true);

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * and idle, and 2 while scanning. phase is -1 before the first start, 0 after a start and 1 after
  * a stop.
  */
-public abstract class BleSensor2 extends BaseScanThread {
+public abstract class BleSensor extends BaseScanThread {
 	// messages handled by the sensor thread
 	protected static final int MSG_FLUSH = 1;
 	protected static final int MSG_START = 2;
@@ -32,7 +32,7 @@ public abstract class BleSensor2 extends BaseScanThread {
 	protected static SensorHandler handler = null;
     private PacketListener listener;
 	
-    public BleSensor2(final ContextWrapper context) {
+    public BleSensor(final ContextWrapper context) {
         this.state = 0;
 
         // Without a context the sensor is marked unavailable from the start.
@@ -175,13 +175,13 @@ public abstract class BleSensor2 extends BaseScanThread {
     	// Off the sensor thread this only queues MSG_START, never a duplicate, and true means
     	// queued, not started. It returns false before run() has created the handler.
     	if (Thread.currentThread() != this) {
-    		if (BleSensor2.handler != null) {
-    			if (!BleSensor2.handler.hasMessages(BleSensor2.MSG_START))
-    				BleSensor2.handler.sendEmptyMessage(BleSensor2.MSG_START);
+    		if (BleSensor.handler != null) {
+    			if (!BleSensor.handler.hasMessages(BleSensor.MSG_START))
+    				BleSensor.handler.sendEmptyMessage(BleSensor.MSG_START);
     			result = true;
     		}
     	} else {
-    		result = startSensor2();
+    		result = startSensor();
     	}
     	
     	return result;
@@ -190,9 +190,9 @@ public abstract class BleSensor2 extends BaseScanThread {
     @Override
     public final synchronized void requestStop() {
     	if (Thread.currentThread() != this) {
-    		if (BleSensor2.handler != null)
-    			if (!BleSensor2.handler.hasMessages(BleSensor2.MSG_STOP))
-    				BleSensor2.handler.sendEmptyMessage(BleSensor2.MSG_STOP);
+    		if (BleSensor.handler != null)
+    			if (!BleSensor.handler.hasMessages(BleSensor.MSG_STOP))
+    				BleSensor.handler.sendEmptyMessage(BleSensor.MSG_STOP);
     	} else {
     		stopSensor();
     	}
@@ -210,7 +210,7 @@ public abstract class BleSensor2 extends BaseScanThread {
 		}
     } 
 
-    public final boolean startSensor2() {
+    public final boolean startSensor() {
     	boolean result = false;
     	
 		// In hardware mode 1, up to 3 attempts are made, each up to about 3.2 s plus a 100 ms
@@ -257,12 +257,12 @@ public abstract class BleSensor2 extends BaseScanThread {
     }
 	
     public final void stopSensor() {
-    	if (BleSensor2.handler != null) {
+    	if (BleSensor.handler != null) {
     		// Drops pending flush, restart and stop messages so none of them runs against a
     		// stopped scanner.
-    		BleSensor2.handler.removeMessages(BleSensor2.MSG_FLUSH);
-    		BleSensor2.handler.removeMessages(BleSensor2.MSG_RESTART);
-    		BleSensor2.handler.removeMessages(BleSensor2.MSG_STOP);
+    		BleSensor.handler.removeMessages(BleSensor.MSG_FLUSH);
+    		BleSensor.handler.removeMessages(BleSensor.MSG_RESTART);
+    		BleSensor.handler.removeMessages(BleSensor.MSG_STOP);
     	}
     	
     	if (this.state != 2) {
@@ -297,12 +297,12 @@ public abstract class BleSensor2 extends BaseScanThread {
     @Override
     public final void restartSensor() {
     	if (Thread.currentThread() != this) {
-    		if (BleSensor2.handler != null)
-    			BleSensor2.handler.sendEmptyMessage(BleSensor2.MSG_RESTART);
+    		if (BleSensor.handler != null)
+    			BleSensor.handler.sendEmptyMessage(BleSensor.MSG_RESTART);
     	} else if (this.state == 2 && this.phase == 0) {
         	if (this.adapter.getState() == BluetoothAdapter.STATE_ON) {
 	            stopSensor();
-	            startSensor2();
+	            startSensor();
         	}
         }
     }
@@ -347,7 +347,7 @@ public abstract class BleSensor2 extends BaseScanThread {
 
         this.setName("BL_Thread");
         
-        BleSensor2.handler = new SensorHandler(this);
+        BleSensor.handler = new SensorHandler(this);
         this.phase = -1;
 
         BluetoothManager bl = (BluetoothManager) this.context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -365,39 +365,39 @@ public abstract class BleSensor2 extends BaseScanThread {
          */
         private WeakReference ref;
         
-        public SensorHandler(BleSensor2 sensor) {
+        public SensorHandler(BleSensor sensor) {
             this.ref = new WeakReference(sensor);
         }
         
         @Override
         public final void handleMessage(final Message msg) {
-            BleSensor2 that = (BleSensor2)this.ref.get();
+            BleSensor that = (BleSensor)this.ref.get();
             
             if ((msg != null) && (that != null)) {
                 switch (msg.what) {
-                    case BleSensor2.MSG_FLUSH:    
+                    case BleSensor.MSG_FLUSH:    
                     	// Empty batches are not flushed.
                     	if (that.batch != null && that.batch.getCount() > 0)
                     		that.flushBatch();
                         break;
                         
-                    case BleSensor2.MSG_START:
-                        that.startSensor2();
+                    case BleSensor.MSG_START:
+                        that.startSensor();
                         break;
                         
-                    case BleSensor2.MSG_STOP:
+                    case BleSensor.MSG_STOP:
                         that.stopSensor();
                         break;
                         
-                    case BleSensor2.MSG_RESTART:
+                    case BleSensor.MSG_RESTART:
                         that.restartSensor();
                         break;
                         
-                    case BleSensor2.MSG_STOP_ADAPTER:
+                    case BleSensor.MSG_STOP_ADAPTER:
                         that.stopAdapter();
                         break;
                         
-                    case BleSensor2.MSG_START_ADAPTER:
+                    case BleSensor.MSG_START_ADAPTER:
                         that.startAdapter();
                         break;
                         
