@@ -43,8 +43,8 @@ public interface INaoLocationListener extends IInterface {
          {
             // Parcels come from a shared pool. They are recycled in finally, so they go back to
             // the pool even when transact or readException throws.
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                // The interface token must come first, because the receiving side checks it with
@@ -70,15 +70,15 @@ public interface INaoLocationListener extends IInterface {
          private IBinder mRemote;
 
          @Override
-         public final void onAccuracyChanged(int in0) throws RemoteException
+         public final void onAccuracyChanged(int accuracy) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
                // Case 10 reads this int back.
-               _data.writeInt(in0);
+               _data.writeInt(accuracy);
                mRemote.transact(10, _data, _reply, 0);
                _reply.readException();
             }
@@ -90,19 +90,19 @@ public interface INaoLocationListener extends IInterface {
          }
 
          @Override
-         public final void onSatelliteInfo(int in0, int in1, int in2, int in3) throws RemoteException
+         public final void onSatelliteInfo(int n, int e, int sin, int cos) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
                // Case 9 reads these four ints back in this order. Reordering either side swaps the
                // values without any error.
-               _data.writeInt(in0);
-               _data.writeInt(in1);
-               _data.writeInt(in2);
-               _data.writeInt(in3);
+               _data.writeInt(n);
+               _data.writeInt(e);
+               _data.writeInt(sin);
+               _data.writeInt(cos);
                mRemote.transact(9, _data, _reply, 0);
                _reply.readException();
             }
@@ -114,16 +114,16 @@ public interface INaoLocationListener extends IInterface {
          }
 
          @Override
-         public final void onNmeaSentence(byte[] in0) throws RemoteException
+         public final void onNmeaSentence(byte[] sentence) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
                // The array carries its own length, so no separate size field is written. Case 12
                // rebuilds it with createByteArray.
-               _data.writeByteArray(in0);
+               _data.writeByteArray(sentence);
                mRemote.transact(12, _data, _reply, 0);
                _reply.readException();
             }
@@ -137,8 +137,8 @@ public interface INaoLocationListener extends IInterface {
          @Override
          public final void onLocationServiceStopped() throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
@@ -153,14 +153,14 @@ public interface INaoLocationListener extends IInterface {
          }
 
          @Override
-         public final void onFixStatusChanged(int in0) throws RemoteException
+         public final void onFixStatusChanged(int changedFixInfo) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
-               _data.writeInt(in0);
+               _data.writeInt(changedFixInfo);
                mRemote.transact(11, _data, _reply, 0);
                _reply.readException();
             }
@@ -172,14 +172,14 @@ public interface INaoLocationListener extends IInterface {
          }
 
          @Override
-         public final void onRawDataReceived(byte[] in0) throws RemoteException
+         public final void onRawDataReceived(byte[] rawData) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
-               _data.writeByteArray(in0);
+               _data.writeByteArray(rawData);
                mRemote.transact(13, _data, _reply, 0);
                _reply.readException();
             }
@@ -193,8 +193,8 @@ public interface INaoLocationListener extends IInterface {
          @Override
          public final void onDisplayHeadingCalibration() throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
@@ -211,8 +211,8 @@ public interface INaoLocationListener extends IInterface {
          @Override
          public final void onGpsOff() throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
@@ -229,8 +229,8 @@ public interface INaoLocationListener extends IInterface {
          @Override
          public final void onLocOsOff() throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
@@ -245,19 +245,19 @@ public interface INaoLocationListener extends IInterface {
          }
 
          @Override
-         public final void onLocationChanged(Location in0) throws RemoteException
+         public final void onLocationChanged(Location location) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
                // A presence flag precedes the Location: 1 followed by the parcelled object, or 0
                // alone for null. Case 2 reads the flag first and passes null for 0.
-               if ((in0 != null))
+               if (location != null)
                {
                   _data.writeInt(1);
-                  in0.writeToParcel(_data, 0);
+                  location.writeToParcel(_data, 0);
                }
                else
                {
@@ -275,15 +275,15 @@ public interface INaoLocationListener extends IInterface {
          }
 
          @Override
-         public final void onLocationServiceFailed(String in0) throws RemoteException
+         public final void onLocationServiceFailed(String reason) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
                // Case 8 reads this back with readString.
-               _data.writeString(in0);
+               _data.writeString(reason);
                mRemote.transact(8, _data, _reply, 0);
                _reply.readException();
             }
@@ -297,8 +297,8 @@ public interface INaoLocationListener extends IInterface {
          @Override
          public final void onLocationServiceStarted() throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
@@ -313,14 +313,14 @@ public interface INaoLocationListener extends IInterface {
          }
 
          @Override
-         public final void onStatusChanged(int in0) throws RemoteException
+         public final void onStatusChanged(int status) throws RemoteException
          {
-            android.os.Parcel _data = Parcel.obtain();
-            android.os.Parcel _reply = Parcel.obtain();
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
             try
             {
                _data.writeInterfaceToken("com.telmeno.INaoLocationListener");
-               _data.writeInt(in0);
+               _data.writeInt(status);
                mRemote.transact(1, _data, _reply, 0);
                _reply.readException();
             }
@@ -340,20 +340,20 @@ public interface INaoLocationListener extends IInterface {
        */
       public Stub()
       {
-         this.attachInterface( (IInterface) this, "com.telmeno.INaoLocationListener");
+         this.attachInterface(this, "com.telmeno.INaoLocationListener");
       }
 
       @Override
-      public boolean onTransact(int in0, android.os.Parcel in1, android.os.Parcel in2, int in3) throws RemoteException
+      public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
       {
          boolean result = false;
-         switch (in0)
+         switch (code)
          {
             // Descriptor query: the reply carries only the interface name, with no token check and
             // no callback.
-            case 1598968902:
+            case IBinder.INTERFACE_TRANSACTION:
             {
-               in2.writeString("com.telmeno.INaoLocationListener");
+               reply.writeString("com.telmeno.INaoLocationListener");
                result = true;
                break;
             }
@@ -362,139 +362,139 @@ public interface INaoLocationListener extends IInterface {
             {
                // Rejects a call whose Parcel does not start with this descriptor, before any
                // argument is read.
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
-               int res0 = in1.readInt();
-               this.onStatusChanged(res0);
+               data.enforceInterface("com.telmeno.INaoLocationListener");
+               int status = data.readInt();
+               this.onStatusChanged(status);
                // Marks the reply as successful, so the Proxy's readException returns normally.
-               in2.writeNoException();
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 2:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
+               data.enforceInterface("com.telmeno.INaoLocationListener");
                // Mirrors the presence flag written by the Proxy: 0 yields a null Location.
-               Location res0 = ((in1.readInt() != 0) ? Location.CREATOR.createFromParcel(in1) : null);
-               this.onLocationChanged(res0);
-               in2.writeNoException();
+               Location location = (data.readInt() != 0) ? Location.CREATOR.createFromParcel(data) : null;
+               this.onLocationChanged(location);
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 3:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
+               data.enforceInterface("com.telmeno.INaoLocationListener");
                this.onLocOsOff();
-               in2.writeNoException();
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 4:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
+               data.enforceInterface("com.telmeno.INaoLocationListener");
                this.onGpsOff();
-               in2.writeNoException();
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 5:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
+               data.enforceInterface("com.telmeno.INaoLocationListener");
                this.onDisplayHeadingCalibration();
-               in2.writeNoException();
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 6:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
+               data.enforceInterface("com.telmeno.INaoLocationListener");
                this.onLocationServiceRestarted();
-               in2.writeNoException();
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 7:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
+               data.enforceInterface("com.telmeno.INaoLocationListener");
                this.onLocationServiceStarted();
-               in2.writeNoException();
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 8:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
-               String res0 = in1.readString();
-               this.onLocationServiceFailed(res0);
-               in2.writeNoException();
+               data.enforceInterface("com.telmeno.INaoLocationListener");
+               String reason = data.readString();
+               this.onLocationServiceFailed(reason);
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 9:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
-               int res0 = in1.readInt();
-               int res1 = in1.readInt();
-               int res2 = in1.readInt();
-               int res3 = in1.readInt();
-               this.onSatelliteInfo(res0, res1, res2, res3);
-               in2.writeNoException();
+               data.enforceInterface("com.telmeno.INaoLocationListener");
+               int n = data.readInt();
+               int e = data.readInt();
+               int sin = data.readInt();
+               int cos = data.readInt();
+               this.onSatelliteInfo(n, e, sin, cos);
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 10:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
-               int res0 = in1.readInt();
-               this.onAccuracyChanged(res0);
-               in2.writeNoException();
+               data.enforceInterface("com.telmeno.INaoLocationListener");
+               int accuracy = data.readInt();
+               this.onAccuracyChanged(accuracy);
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 11:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
-               int res0 = in1.readInt();
-               this.onFixStatusChanged(res0);
-               in2.writeNoException();
+               data.enforceInterface("com.telmeno.INaoLocationListener");
+               int changedFixInfo = data.readInt();
+               this.onFixStatusChanged(changedFixInfo);
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 12:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
-               byte[] res0 = in1.createByteArray();
-               this.onNmeaSentence(res0);
-               in2.writeNoException();
+               data.enforceInterface("com.telmeno.INaoLocationListener");
+               byte[] sentence = data.createByteArray();
+               this.onNmeaSentence(sentence);
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 13:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
-               byte[] res0 = in1.createByteArray();
-               this.onRawDataReceived(res0);
-               in2.writeNoException();
+               data.enforceInterface("com.telmeno.INaoLocationListener");
+               byte[] rawData = data.createByteArray();
+               this.onRawDataReceived(rawData);
+               reply.writeNoException();
                result = true;
                break;
             }
 
             case 14:
             {
-               in1.enforceInterface("com.telmeno.INaoLocationListener");
+               data.enforceInterface("com.telmeno.INaoLocationListener");
                this.onLocationServiceStopped();
-               in2.writeNoException();
+               reply.writeNoException();
                result = true;
                break;
             }
@@ -502,7 +502,7 @@ public interface INaoLocationListener extends IInterface {
             default:
                // Unknown codes go to Binder, which handles its own system codes and returns false
                // for the rest.
-               result = super.onTransact(in0, in1, in2, in3);
+               result = super.onTransact(code, data, reply, flags);
                break;
          }
 
@@ -513,16 +513,16 @@ public interface INaoLocationListener extends IInterface {
        * Turns an IBinder into this interface. Null gives null. A local Stub in the same process is
        * returned directly, so its calls skip parceling. Anything else is wrapped in a Proxy.
        */
-      public static INaoLocationListener asInterface(IBinder in0)
+      public static INaoLocationListener asInterface(IBinder binder)
       {
          INaoLocationListener result;
-         if ((in0 != null))
+         if (binder != null)
          {
-            IInterface res1 = (in0.queryLocalInterface("com.telmeno.INaoLocationListener"));
-            if (((res1 != null) && (res1 instanceof INaoLocationListener)))
-               result = (INaoLocationListener) res1;
+            IInterface localInterface = binder.queryLocalInterface("com.telmeno.INaoLocationListener");
+            if (localInterface instanceof INaoLocationListener)
+               result = (INaoLocationListener) localInterface;
             else
-               result = (new Proxy(in0));
+               result = new Proxy(binder);
          }
          else
             result = null;
@@ -534,7 +534,7 @@ public interface INaoLocationListener extends IInterface {
       public IBinder asBinder()
       {
          // The Stub is itself the Binder object.
-         return (IBinder) this;
+         return this;
       }
    }
 
@@ -547,7 +547,7 @@ public interface INaoLocationListener extends IInterface {
    public void onLocationServiceRestarted() throws RemoteException;
    public void onAccuracyChanged(int accuracy) throws RemoteException;
    public void onSatelliteInfo(int n, int e, int sin, int cos) throws RemoteException;
-   public void onNmeaSentence(byte[] data) throws RemoteException;
+   public void onNmeaSentence(byte[] sentence) throws RemoteException;
    public void onLocationServiceStopped() throws RemoteException;
    public void onFixStatusChanged(int changedFixInfo) throws RemoteException;
    public void onRawDataReceived(byte[] rawData) throws RemoteException;

@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Callbacks for native-bridge positions, sensor status counts and heading calibration prompts.
  */
-public abstract interface NativeBridgeListener {
+public interface NativeBridgeListener {
 
     void onDisplayHeadingCalibration();
     

@@ -140,8 +140,7 @@ public class NaoLocationProvider {
                 throw new RemoteException();
             }
             // The service is not queried. Any bound state yields the fixed text "unknown".
-            String databaseVersions = String.valueOf("unknown");
-            return databaseVersions;
+            return "unknown";
         } catch (RemoteException re) {
             Log.e(getClass().getName(), "Cannot connect to service while getDatabaseVersions:" + re.toString());
             return null;
@@ -251,7 +250,7 @@ public class NaoLocationProvider {
 
         // This is empty, so the call is accepted and ignored.
         @Override
-        public void onSatelliteInfo(int first, int second, int third, int fourth) throws RemoteException {
+        public void onSatelliteInfo(int n, int e, int sin, int cos) throws RemoteException {
         }
 
         @Override
@@ -261,10 +260,10 @@ public class NaoLocationProvider {
         // This runs on a Binder thread, so it only posts. arg1 carries the status and arg2 is
         // unused.
         @Override
-        public void onStatusChanged(int b) throws RemoteException {
+        public void onStatusChanged(int status) throws RemoteException {
         	// pass the status change event to the GUI thread so that it can
         	// be delivered into the Javascript layer.
-        	callbackHandler.sendMessage(Message.obtain(callbackHandler, NEW_STATUS, b, 0));
+        	callbackHandler.sendMessage(Message.obtain(callbackHandler, NEW_STATUS, status, 0));
         }
 
         @Override
@@ -405,13 +404,13 @@ public class NaoLocationProvider {
     		}
     		naoService.setPowerRequirement(powerRequirement);
     	} catch (RemoteException re) {
-    		Log.e(getClass().getName(), "Error set power requirement (" + powerRequirement + ") :" + re.toString());;
+    		Log.e(getClass().getName(), "Error set power requirement (" + powerRequirement + ") :" + re.toString());
     	}
     }
     
     /**
-     * When unbound, this returns 0, the same as ERRORS_NONE, so callers cannot tell a missing
-     * service from no error.
+     * When unbound, this returns ERRORS_NONE, so callers cannot tell a missing service from no
+     * error.
      */
     public int getLastErrorCode() {
     	try {
@@ -421,7 +420,7 @@ public class NaoLocationProvider {
     		return naoService.getLastErrorCode();
     	} catch (RemoteException re) {
     		Log.e(getClass().getName(), "Cannot connect to service while getLastErrorCode:" + re.toString());
-            return 0;
+            return ERRORS_NONE;
     	}
     }
     
