@@ -80,8 +80,7 @@ public class AssetCopier {
     public static void createDirectory(String path) {
      Logger.debug();
      try{
-      File f = new File(path);
-      f.mkdirs();
+      new File(path).mkdirs();
      }catch(Exception e){
       Logger.error("com.telmeno.AssetCopier", "ERROR : "+e.toString()+"\n");
      }
@@ -186,14 +185,13 @@ public class AssetCopier {
     public void copyAssetFile(String assetFileName, String basePath) {
         
     	if ( null != assets ) {
-    		String srcFile = assetFileName;
             int bytesRead = 0;
             InputStream is;
             FileOutputStream os;
             byte[] buffer = new byte[2000];
 
             try {
-               is = assets.open( srcFile );
+               is = assets.open( assetFileName );
             } catch (IOException e) {
                Logger.error(this.getClass().getName(), "ERROR in copyAssetFile(): " + e.toString());
                return;

@@ -31,7 +31,7 @@ public final class BleScanSensor extends BleSensor implements BluetoothAdapter.L
 		if (adapter != null) {
 			// Up to 3 attempts, 500 ms apart.
 			while (!success && attempt < 3) {
-				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					// Clears any scan still registered with this callback before starting again.
 					adapter.stopLeScan(this);
 					success = adapter.startLeScan(this);
@@ -60,31 +60,31 @@ public final class BleScanSensor extends BleSensor implements BluetoothAdapter.L
 	
 	private boolean startLeScanner() {
 		// An empty filter list reports every advertising device.
-		final List<ScanFilter> l = new ArrayList<ScanFilter>();
+		final List<ScanFilter> filters = new ArrayList<ScanFilter>();
 		ScanSettings settings;
-		boolean stop = false;
+		boolean started = false;
 		
 		// A report delay of 0 delivers each result individually instead of in batches.
 		settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
 
 		try {
-			if (adapter.getBluetoothLeScanner() != null && adapter.getBluetoothLeScanner() != null) {
-				adapter.getBluetoothLeScanner().startScan(l, settings, scanCallback);
-				stop = true;
+			if (adapter.getBluetoothLeScanner() != null) {
+				adapter.getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+				started = true;
 			}
 		} catch (IllegalArgumentException e) {
 		}
 		
 		// false when there is no LE scanner (Bluetooth off) or startScan throws IllegalArgumentException.
-		return stop;
+		return started;
 	}
 	
 	@Override
 	protected final synchronized void stopScanning() {
 		if(this.adapter != null) {
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				this.adapter.stopLeScan(this);
-			} else if (this.adapter != null && this.adapter.getBluetoothLeScanner() != null && this.scanCallback != null) {	
+			} else if (this.adapter.getBluetoothLeScanner() != null && this.scanCallback != null) {	
 				try {
 					this.adapter.getBluetoothLeScanner().stopScan(this.scanCallback);
 		    	}
@@ -112,19 +112,18 @@ public final class BleScanSensor extends BleSensor implements BluetoothAdapter.L
 		} else {
 			// The callback is created once and reused, so stopScan receives the same instance that
 			// startScan registered.
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.scanCallback == null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.scanCallback == null) {
 				this.scanCallback = new ScanCallback() {
 					@Override
-					public final void onBatchScanResults(List arg0) {
+					public final void onBatchScanResults(List<ScanResult> results) {
 						Logger.log(this.getClass().getName(), "BLE Scan : onBatchScanResults ..........................");
 					}
 
 					@Override
 					public final void onScanFailed(int errorCode) {
 						Logger.log(this.getClass().getName(), "BLE Scan : onScanFailed : " + errorCode);
-						// 2 is ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED. A new
-						// launch is attempted.
-						if (errorCode == 2)
+						// A new launch is attempted.
+						if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
 							launchScan();
 					}
 

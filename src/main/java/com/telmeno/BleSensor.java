@@ -350,9 +350,9 @@ public abstract class BleSensor extends BaseScanThread {
         BleSensor.handler = new SensorHandler(this);
         this.phase = -1;
 
-        BluetoothManager bl = (BluetoothManager) this.context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) this.context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         // adapter stays null on devices without Bluetooth.
-        this.adapter = bl.getAdapter();
+        this.adapter = bluetoothManager.getAdapter();
         
 		// Blocks here processing messages for the life of the thread.
 		Looper.loop();
@@ -363,15 +363,15 @@ public abstract class BleSensor extends BaseScanThread {
          * A weak reference, so the static handler does not keep a discarded sensor alive. Its
          * messages are then ignored.
          */
-        private WeakReference ref;
+        private WeakReference<BleSensor> ref;
         
         public SensorHandler(BleSensor sensor) {
-            this.ref = new WeakReference(sensor);
+            this.ref = new WeakReference<BleSensor>(sensor);
         }
         
         @Override
         public final void handleMessage(final Message msg) {
-            BleSensor that = (BleSensor)this.ref.get();
+            BleSensor that = this.ref.get();
             
             if ((msg != null) && (that != null)) {
                 switch (msg.what) {

@@ -25,8 +25,6 @@ public final class FileLayout {
 		this.appDir = new File(this.rootDir, "telmeno");
 		this.pdbDir = new File(this.rootDir, "pdbs");
 		
-		File internalCache = new File(this.appDir, "logs");
-		
 		this.configDir = new File(this.appDir, "cnf");
 		this.selectedFile = null;
 		this.isJscx = false;
@@ -73,12 +71,12 @@ public final class FileLayout {
 				this.pdbDir = new File(Environment.getExternalStorageDirectory(), folder);
 				this.selectedFile = null;
 			} else {
-				File aux = new File(folder);
+				File jscxFile = new File(folder);
 				// A bare name resolves against the current pdbDir, so the result depends on
 				// earlier calls.
-				if(aux.getParent() == null) {
+				if(jscxFile.getParent() == null) {
 					//is stored to default .nao dir
-					this.selectedFile = new File(pdbDir, aux.getName());
+					this.selectedFile = new File(pdbDir, jscxFile.getName());
 				} else {
 					//is stored in a custom directory
 					this.selectedFile = new File(Environment.getExternalStorageDirectory(), folder);
@@ -97,7 +95,6 @@ public final class FileLayout {
 		// Null or empty names are ignored. For "x" the config dir becomes root/x/cnf.
 		if (appFolder != null && !appFolder.equals("")) {
 			this.appDir = new File(this.rootDir, appFolder);
-			File internalCache = new File(this.appDir, "logs");
 			this.configDir = new File(this.appDir, "cnf");
 		}
 	}
@@ -121,10 +118,10 @@ public final class FileLayout {
 				this.pdbDir = new File(targetPath);
 				this.selectedFile = null;
 			} else {
-				File aux = new File(targetPath);
-				if (aux.getParent() == null) {
+				File jscxFile = new File(targetPath);
+				if (jscxFile.getParent() == null) {
 					// is stored to default .nao dir
-					this.selectedFile = new File(pdbDir, aux.getName());
+					this.selectedFile = new File(pdbDir, jscxFile.getName());
 				} else {
 					// is stored in a custom directory
 					this.selectedFile = new File(targetPath);

@@ -70,7 +70,7 @@ public final class WifiScanThread extends BaseScanThread {
 	private boolean				resetPending = false;
 	private boolean				wifiTurnedOnByUs = false;
 	private PacketListener		listener = null;
-	private ArrayList 			disabledNetworks = null;
+	private ArrayList<WifiConfiguration>	disabledNetworks = null;
 	private boolean				optimEnabled = false;
 	private boolean				networksDisabled = false;
 	private String 				lastBssid = null;
@@ -141,8 +141,7 @@ public final class WifiScanThread extends BaseScanThread {
 		if(NaoLocationService.getScanMode()>=3) {
 			// Only scan mode 3 and above force Wi-Fi on. Success moves state to 1, failure to -1.
 			if(wifiManager!=null && wifiManager.isWifiEnabled()==false) {	
-				boolean ok = turnWifiOn();
-				if(ok) {
+				if(turnWifiOn()) {
 					state = 1;
 				} else {
 					state = -1;
@@ -399,7 +398,7 @@ public final class WifiScanThread extends BaseScanThread {
 	 * Switches the Wifi device off and waits up to 10 s for it to become disabled
 	 */
 	private boolean turnWifiOff() {
-		boolean r = false;
+		boolean turnedOff = false;
 		synchronized(wifiManager) {
 			if(wifiManager!=null) {
 				wifiManager.setWifiEnabled(false);
@@ -414,11 +413,11 @@ public final class WifiScanThread extends BaseScanThread {
 					loop++;
 				}
 				if(wifiManager.isWifiEnabled()==false) { 
-					r = true;
+					turnedOff = true;
 				}
 			}
 		}
-		return r;
+		return turnedOff;
 	}
 	
 	/**
@@ -435,9 +434,9 @@ public final class WifiScanThread extends BaseScanThread {
 		if (disabledNetworks!=null) {
 			itr = disabledNetworks.iterator();
 			while(itr.hasNext()) {
-				WifiConfiguration w = itr.next();
-				int id = wifiManager.addNetwork(w);
-				Logger.log(getClass().getName(), "DBG: add network :"+w.SSID+"  id:"+id);
+				WifiConfiguration config = itr.next();
+				int id = wifiManager.addNetwork(config);
+				Logger.log(getClass().getName(), "DBG: add network :"+config.SSID+"  id:"+id);
 				// addNetwork() returns -1 on failure. Only valid ids are enabled, and false leaves
 				// the other networks enabled.
 				if (id>=0) {
@@ -463,18 +462,18 @@ public final class WifiScanThread extends BaseScanThread {
 			scanStore.clear();
 		}
 		lastScanStartTime = System.currentTimeMillis();	
-		boolean b = false;
-		boolean r = false;
+		boolean scanStarted = false;
+		boolean result = false;
 		if(wifiManager!=null) {
-			b = wifiManager.startScan();
-			if(b==false) {
+			scanStarted = wifiManager.startScan();
+			if(scanStarted==false) {
 				Logger.trace();
 			}
 		}
 		if(handler!=null) {
 			// Message 1 is posted 1 s after a successful startScan(). Returns false if startScan()
 			// failed or no handler exists yet.
-			if(b==true) {
+			if(scanStarted==true) {
 				try {
 					Thread.sleep(100);
 				}
@@ -482,19 +481,19 @@ public final class WifiScanThread extends BaseScanThread {
 				}
 				Message msg = Message.obtain(handler, 1);
 				if(msg!=null) {
-					r = handler.sendMessageDelayed(msg, 1000);
+					result = handler.sendMessageDelayed(msg, 1000);
 				}
 			}
-			else r = b;
+			else result = scanStarted;
 		}
 		else {
 			Logger.trace();
 		}
-		if(r==false) {
+		if(result==false) {
 			Logger.error(getClass().getName(), "Error: cannot start a new wifi scan!");
 		}
 		
-		return r;
+		return result;
 	}
 	
 	protected final void restartWifi() {
@@ -524,9 +523,9 @@ public final class WifiScanThread extends BaseScanThread {
 	// Public methods
 	// ---------------------------------------------------------------------------------
 	@Override
-	public final void setListener(PacketListener l) {
-		listener = l;
-		super.setListener(l);
+	public final void setListener(PacketListener listener) {
+		this.listener = listener;
+		super.setListener(listener);
 	}
 	
 	// ---------------------------------------------------------------------------------
@@ -555,8 +554,7 @@ public final class WifiScanThread extends BaseScanThread {
 		if(scanPending==true) {			
 			// Measured from startTime, which is set in the constructor and after a forced roam. It
 			// is not the length of this scan.
-			long delta = System.currentTimeMillis() - startTime;
-			lastScanDuration = delta;
+			lastScanDuration = System.currentTimeMillis() - startTime;
 			
 			if(listener!=null) listener.onPacket(scanStore);
 			lastResetTime = System.currentTimeMillis();
@@ -573,13 +571,13 @@ public final class WifiScanThread extends BaseScanThread {
 				if(wifiManager==null) roam = false;
 				else if(wifiManager.getConnectionInfo()==null) roam = false;
 				else {
-					SupplicantState s = wifiManager.getConnectionInfo().getSupplicantState();
-					if(s==null) roam = false;
+					SupplicantState supplicantState = wifiManager.getConnectionInfo().getSupplicantState();
+					if(supplicantState==null) roam = false;
 					else {
 						if(
-								(s.equals(SupplicantState.ASSOCIATED))
+								(supplicantState.equals(SupplicantState.ASSOCIATED))
 								&&
-								(s.equals(SupplicantState.COMPLETED))
+								(supplicantState.equals(SupplicantState.COMPLETED))
 						) {
 							roam = false;
 						}
@@ -682,18 +680,18 @@ public final class WifiScanThread extends BaseScanThread {
 					}
 						
 						
-					disabledNetworks = new ArrayList();
+					disabledNetworks = new ArrayList<WifiConfiguration>();
 					
 					List<WifiConfiguration> netCfgs = wifiManager.getConfiguredNetworks();
 					Iterator<WifiConfiguration> iterator = netCfgs.iterator();
 					while(iterator.hasNext()) {
-						WifiConfiguration w = iterator.next();
+						WifiConfiguration config = iterator.next();
 						// Every configured network that is not already disabled is remembered and
 						// disabled, so that restoreNetworks() can bring back exactly these.
-						if(w.status!=WifiConfiguration.Status.DISABLED) {
-							disabledNetworks.add(w);
-							Logger.log(getClass().getName(), "DBG: disable network :"+w.SSID+"  id:"+w.networkId);
-							wifiManager.disableNetwork(w.networkId);
+						if(config.status!=WifiConfiguration.Status.DISABLED) {
+							disabledNetworks.add(config);
+							Logger.log(getClass().getName(), "DBG: disable network :"+config.SSID+"  id:"+config.networkId);
+							wifiManager.disableNetwork(config.networkId);
 						}
 					}
 					wifiManager.saveConfiguration();
@@ -709,19 +707,19 @@ public final class WifiScanThread extends BaseScanThread {
 	
 	@Override
 	public final boolean requestStart() {
-		boolean r = true;
+		boolean result = true;
 
 		// Calls from other threads are posted as message 2. The result is false only when run()
 		// has not yet created a handler.
 		if(Thread.currentThread() != this) {			
 			if(handler!=null) handler.sendEmptyMessage(2);
-			else r = false;
+			else result = false;
 		}
 		else {
 			startScanning();
 		}
 		
-		return r;
+		return result;
 	}
 	
 	@Override
@@ -748,7 +746,7 @@ public final class WifiScanThread extends BaseScanThread {
 	 */
 	@Override
 	public final boolean isRunning() {
-		return (state==2) ? true:false;
+		return state==2;
 	}
 	
 	@Override
@@ -761,16 +759,16 @@ public final class WifiScanThread extends BaseScanThread {
 			long now = System.currentTimeMillis();
 			// The reset fires 5 s after the last scan start. Example: a scan started 2 s ago gives
 			// a 3000 ms delay.
-			long d = 1000*5;
+			long delay = 1000*5;
 			long elapsed = now - lastScanStartTime;
-			if(elapsed>=d) {
+			if(elapsed>=delay) {
 				Logger.trace();
 				handler.sendEmptyMessage(4);
 			}
 			else {
-				d -= elapsed;
+				delay -= elapsed;
 				Logger.trace();
-				handler.sendEmptyMessageDelayed(4, d);
+				handler.sendEmptyMessageDelayed(4, delay);
 			}
 		}
 	}
@@ -801,7 +799,7 @@ public final class WifiScanThread extends BaseScanThread {
 	 */
 	@Override
 	public final boolean isAvailable() {
-		return (context.getSystemService(Context.WIFI_SERVICE)!=null) ? true:false;
+		return context.getSystemService(Context.WIFI_SERVICE)!=null;
 	}
 
 	@Override
@@ -811,7 +809,7 @@ public final class WifiScanThread extends BaseScanThread {
 		Looper.prepare();
 
 		setName("WS_Thread");
-		handler = new ScanHandler(WifiScanThread.this);
+		handler = new ScanHandler(this);
 		phase = 1;
 		registerListeners();
 		Looper.loop();
@@ -848,11 +846,11 @@ public final class WifiScanThread extends BaseScanThread {
 		public final void onReceive(Context context, Intent intent) {
 
 			// Get new state
-			SupplicantState newState = (SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+			SupplicantState newState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 
 			// Determine if a reset is necessary
 			if(lastState!=null) {
-				if(lastState!=null && newState!=null) {
+				if(newState!=null) {
 					if((lastState==SupplicantState.COMPLETED)&&(newState==SupplicantState.DISCONNECTED)) {
 						WifiScanThread.this.scheduleReset();
 					}
@@ -881,16 +879,16 @@ public final class WifiScanThread extends BaseScanThread {
 		 * Weak, so that queued messages do not keep the scanner alive. Messages that arrive after
 		 * it is collected are ignored.
 		 */
-		private WeakReference ownerRef; // Weak reference to owner
+		private WeakReference<WifiScanThread> ownerRef; // Weak reference to owner
 		
 		public ScanHandler(WifiScanThread owner) {
-			ownerRef = new WeakReference(owner);
+			ownerRef = new WeakReference<WifiScanThread>(owner);
 		}
 		
 		@Override
 		public final void handleMessage(Message msg) {
 			if(msg==null) return; // sanity check
-			WifiScanThread owner = (WifiScanThread)ownerRef.get();
+			WifiScanThread owner = ownerRef.get();
 			if(owner==null) return; // sanity check
 			
 			switch(msg.what) {
