@@ -11,17 +11,17 @@ public class BleScanParser {
 	 * than 17 bytes. The bytes are decoded with the platform default charset.
 	 */
 	private String extractName(byte[] scanRecord) {
-		String r = null;
+		String name = null;
 		byte[] nameBytes;
 		if(scanRecord.length>5) {
 			try {
 				nameBytes = Arrays.copyOfRange(scanRecord, 5, 17);
-				r = new String(nameBytes);
+				name = new String(nameBytes);
 			} catch (Exception e) {
 				Log.e(getClass().getName(), e.toString());
 			}
 		}
-		return r;
+		return name;
 	}
 
 	public final void parseBeacon(BleAdvert entry, byte[] scanRecord) {
@@ -72,18 +72,18 @@ public class BleScanParser {
                                 minor = Integer.parseInt(minorString, 16);
                             }
 
-                            String rssiString = "";
-                            int rssi = 0;
+                            String txPowerString = "";
+                            int txPower = 0;
                             if (scanRecord.length >= 30){
-                                rssiString +=  String.format("%02X", scanRecord[29]);
+                                txPowerString +=  String.format("%02X", scanRecord[29]);
                                 // A signed byte in dBm, so 0xC5 gives -59.
-                                rssi = (byte) Integer.parseInt(rssiString, 16);
+                                txPower = (byte) Integer.parseInt(txPowerString, 16);
                             }
 
                             entry.uuid = uuidString;
                             entry.major = major;
                             entry.minor = minor;
-                            entry.txPower = rssi;
+                            entry.txPower = txPower;
                             // Beacon records return here and skip the name and service parsing
                             // below.
                             return;
@@ -110,13 +110,11 @@ public class BleScanParser {
                 (scanRecord[19] == (byte) 0xff) ){
             // service data followed by manufacturer data
 
-            int scanRecordLength = scanRecord.length;
-
-            GetBleDataV2(entry, scanRecordLength, scanRecord);
+            getBleDataV2(entry, scanRecord.length, scanRecord);
         }
  	}
 
-    private void GetBleDataV2(BleAdvert bleData, int scanRecordLength, byte[] scanRecord) {
+    private void getBleDataV2(BleAdvert bleData, int scanRecordLength, byte[] scanRecord) {
 
         if(bleData == null) {
             Log.w(getClass().getName(), "In getBleDataV2 the bleData is null");
@@ -130,7 +128,7 @@ public class BleScanParser {
 
         // The length byte is signed, so values of 0x80 and above become negative and are rejected.
         // Example: 0x11 copies bytes 2 to 17 (16 bytes) and puts the next element at offset 18.
-        int length = (int) scanRecord[0];
+        int length = scanRecord[0];
         if(length < 1 || length + 2 - 1 >= scanRecord.length) {
             Log.w(getClass().getName(), "In getBleDataV2 the service data length is invalid");
             return;
@@ -141,7 +139,7 @@ public class BleScanParser {
         // we start to parsing manufacturerData
 
         int offset = length + 2 - 1;
-        length = (int) scanRecord[offset];
+        length = scanRecord[offset];
         if(length < 1 || offset + 2 > scanRecord.length) {
             Log.w(getClass().getName(), "In getBleDataV2 the manufacturer data length is invalid");
             return;

@@ -22,7 +22,7 @@ public class PositionPacket  extends Packet {
 
     private int status = 0;
     private long timestamp = 0;
-    private List samples = new ArrayList();
+    private List<Sample> samples = new ArrayList<Sample>();
     private Location location = new Location(LocationManager.GPS_PROVIDER);
 
     public final int getStatus() {
@@ -43,7 +43,6 @@ public class PositionPacket  extends Packet {
      */
     public final void setPosition(long timestamp, final Location location) {
     	if (this.location != null && this.location != location) this.location.reset();
-    	this.timestamp = 0;
         this.location = location;
         this.timestamp = timestamp; 
     }
@@ -96,10 +95,10 @@ public class PositionPacket  extends Packet {
 
 			    	for(i = 0; i < this.samples.size(); i++) {
 		    			// sampleId holds the sampleTimestamp passed to addSample.
-		    			os.writeShort(((Sample)this.samples.get(i)).sampleId);
-		    			os.writeShort(Math.round(((Sample) this.samples.get(i)).speed * 10.0f));
+		    			os.writeShort(this.samples.get(i).sampleId);
+		    			os.writeShort(Math.round(this.samples.get(i).speed * 10.0f));
 		    			
-		    			float heading = ((Sample)this.samples.get(i)).heading;
+		    			float heading = this.samples.get(i).heading;
 		    			// Folds the heading into [0, 360). For example, -30 becomes 330 and 725
 		    			// becomes 5. The constant is about 1/360.
 		    			if (heading < 0.0f) {
@@ -110,9 +109,9 @@ public class PositionPacket  extends Packet {
 		    			// Tenths of a degree, so 330 is written as 3300.
 		    			os.writeShort(Math.round(heading * 10.0f));
 		    			
-			    		os.writeShort(Math.round(((Sample)this.samples.get(i)).accuracy * 10.0f));
+			    		os.writeShort(Math.round(this.samples.get(i).accuracy * 10.0f));
 			    		// Only type 3 sets the flag.
-			    		os.writeByte((((Sample)this.samples.get(i)).getType() == 3) ? 1 : 0);
+			    		os.writeByte((this.samples.get(i).getType() == 3) ? 1 : 0);
 			    	}
 		        } else {
 		        	os.writeShort(0);

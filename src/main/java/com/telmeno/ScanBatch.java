@@ -12,7 +12,7 @@ import java.util.Vector;
 public class ScanBatch extends Packet {
 	private short byteLength = 0;
 	private long lastTime = 0;
-	private Vector entries = new Vector();
+	private Vector<BleAdvert> entries = new Vector<BleAdvert>();
 	
     public final int getCount(){
     	// A null list counts as zero entries.
@@ -38,8 +38,7 @@ public class ScanBatch extends Packet {
     	// calculate requested size as the sum of all individual packet sizes (good ole Pascal Strings ;) )
     	// 2 + 2 already taken
     	int size = 4;
-    	for (Object obj : this.entries) {
-    		BleAdvert ble = (BleAdvert) obj;
+    	for (BleAdvert ble : this.entries) {
     		
     		// timestamp and presence byte
     		size += 8; // timestamp
@@ -102,41 +101,40 @@ public class ScanBatch extends Packet {
 	        os.writeShort(size);
 	        os.writeShort(this.getCount());
 	        
-	        for (Object obj : this.entries) {
-	    		BleAdvert ble = (BleAdvert) obj;
+	        for (BleAdvert ble : this.entries) {
 
         		// write entry time
         		os.writeLong(ble.timestamp);
 
         		{
 	        		// number of attributes written for this entry
-	        		int	entrySize = 0;
+	        		int	attributeCount = 0;
 	        		
 	        		if (ble.localName != null && !ble.localName.equalsIgnoreCase("")) {
-	        			entrySize += 2;
+	        			attributeCount += 2;
 	        		} else {
-	        			entrySize++;
+	        			attributeCount++;
 	        		}
 
 	        		if (ble.serviceData != null) {
-	        			entrySize++;	        			
+	        			attributeCount++;	        			
 	        		}
 
 	        		if (ble.manufacturerData != null) {
-	        			entrySize++;	        			
+	        			attributeCount++;	        			
 	        		}
 
 	        		if (ble.address != null && !ble.address.equalsIgnoreCase("")) {
-	        			entrySize++;
+	        			attributeCount++;
 	        		}
 
 	        		if (ble.uuid != null && ble.uuid.length() > 0) {
-	        			entrySize++;
-	        			entrySize += 3;
+	        			attributeCount++;
+	        			attributeCount += 3;
 	        		}
 	        		
 		    		// presence
-	        		os.writeByte(entrySize);
+	        		os.writeByte(attributeCount);
         		}
 
         		// rssi presence
