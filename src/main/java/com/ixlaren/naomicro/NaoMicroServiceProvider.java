@@ -243,28 +243,28 @@ public class NaoMicroServiceProvider{
 
 	/**
 	 * Connects the client to the remote Nao Service
-	 * @param c the android content
+	 * @param context the android content
 	 */
-	public void connect(Context c) {
+	public void connect(Context context) {
 		
 		
 		//Include new warning regarding service is running
 		
-		if (this.isNaoServiceRunning(c)) {
+		if (this.isNaoServiceRunning(context)) {
 			Log.e(getClass().getName(), "Ouups : Nao Micro Service is Running!");
 		}
 		
-		Intent startIntent = new Intent(c, MyNaoMicroService.class);
+		Intent serviceIntent = new Intent(context, MyNaoMicroService.class);
 
 		// With BIND_AUTO_CREATE the service is created if it is not running. A false return means
 		// nothing was bound, so disconnect must not be called for this attempt.
-		if (!c.bindService(startIntent, svcConn, Context.BIND_AUTO_CREATE)) {
+		if (!context.bindService(serviceIntent, svcConn, Context.BIND_AUTO_CREATE)) {
 		
 			Log.e(getClass().getName(), "Could not bind to the nao micro service!");
 		}else{
 			
 			/*Register the Recovery Service to be used when the service is not running*/
-			PrefHelper.instance().setActivity(c.getApplicationContext());	
+			PrefHelper.instance().setActivity(context.getApplicationContext());	
 			// Stored only after a successful bind. getInstance is used just to get the class name,
 			// so the placeholder instance is enough.
 			PrefHelper.instance().put("[logger]recovery_service", RecoveryNaoMicroService.getInstance().getClass().getName());
@@ -275,9 +275,9 @@ public class NaoMicroServiceProvider{
 
 	/**
 	 * Disconnects the client from the remote service. It is normally invoked when client app is shut down
-	 * @param c
+	 * @param context
 	 */
-	public void disconnect(Context c) {
+	public void disconnect(Context context) {
 		if (svcConn != null) {
 			if (naoMicroService != null) {
 				// Unregister before unbinding, while the binder is still usable, so the service
@@ -293,7 +293,7 @@ public class NaoMicroServiceProvider{
 
 			// Android throws IllegalArgumentException if this connection is not currently bound.
 			// Callers guard with their own started flag.
-			c.unbindService(svcConn);
+			context.unbindService(svcConn);
 		}
 
 	}

@@ -128,7 +128,7 @@ public class Naomicro extends CordovaPlugin implements INaoMicroServiceProvider 
 			public void run() {
 				// evaluateJavascript exists from API 19 (KITKAT). Older versions run the script
 				// through a javascript: URL.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					webView.evaluateJavascript(javascript, null);
 				} else {
 					webView.loadUrl("javascript:" + javascript);

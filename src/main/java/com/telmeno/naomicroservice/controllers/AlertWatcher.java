@@ -90,8 +90,7 @@ public class AlertWatcher implements NaoRegionWatcherListener
         Synchronizable synchronizable = new Synchronizable() {
             @Override
             public String sync() {
-                String json = HTTPHelper.getText(CloudUrlHelper.alertsJsonUrl(serviceKey));
-                return json;
+                return HTTPHelper.getText(CloudUrlHelper.alertsJsonUrl(serviceKey));
             }
 
             @Override
@@ -104,8 +103,7 @@ public class AlertWatcher implements NaoRegionWatcherListener
                 // Server errors can come back as text instead of null, so replies containing
                 // "Error" or "<xml" count as failures. A valid JSON that contains "Error" also
                 // takes the failure path.
-                boolean isSuccess = (results != null && !results.contains("Error") && !results.contains("<xml"));
-                return isSuccess;
+                return results != null && !results.contains("Error") && !results.contains("<xml");
             }
         };
 
@@ -230,10 +228,10 @@ public class AlertWatcher implements NaoRegionWatcherListener
             if ( alert.isActivated() ) {
                 // Enter and exit events carry the value 0; only proximity events carry a value,
                 // the proximity level.
-                NaoAlertEvent e = new NaoAlertEvent( region, "EnterRule", 0 );
+                NaoAlertEvent event = new NaoAlertEvent( region, "EnterRule", 0 );
                 // Every activated alert gets the event first; check() then decides whether it
                 // fires.
-                alert.onEvent(e);
+                alert.onEvent(event);
                 if (alert.check()) {
                     this.fireAlert(alert);
                 }
@@ -249,8 +247,8 @@ public class AlertWatcher implements NaoRegionWatcherListener
 
         for (NaoAlert alert : NaoAlert.list) {
             if ( alert.isActivated() ) {
-                NaoAlertEvent e = new NaoAlertEvent( region, "ExitRule", 0 );
-                alert.onEvent(e);
+                NaoAlertEvent event = new NaoAlertEvent( region, "ExitRule", 0 );
+                alert.onEvent(event);
                 if (alert.check()) {
                     this.fireAlert(alert);
                     if ( alert.isForAnalytics() ) {
@@ -279,8 +277,8 @@ public class AlertWatcher implements NaoRegionWatcherListener
 
         for (NaoAlert alert : NaoAlert.list) {
             if ( alert.isActivated() ) {
-                NaoAlertEvent e = new NaoAlertEvent( region, "Proximity", proximity.getValue() );
-                alert.onEvent(e);
+                NaoAlertEvent event = new NaoAlertEvent( region, "Proximity", proximity.getValue() );
+                alert.onEvent(event);
                 if (alert.check()) {
                     this.fireAlert(alert);
                     if ( alert.isForAnalytics() ) {

@@ -70,12 +70,11 @@ public class BeaconWatcher implements BleSensorListener
 
     private void checkExitBeacons() {
         List<Beacon> exitedBeacons = new ArrayList<Beacon>();
-        List<Beacon> allBeacons = Beacon.list;
         // Exits are collected first and reported after the loop, so listener code never runs while
         // Beacon.list is being iterated.
-        for ( Beacon b : allBeacons ) {
-            if ( b.exitIfNecessary() ) {
-                exitedBeacons.add(b);
+        for ( Beacon beacon : Beacon.list ) {
+            if ( beacon.exitIfNecessary() ) {
+                exitedBeacons.add(beacon);
             }
         }
         if ( listener != null ) {
@@ -86,7 +85,7 @@ public class BeaconWatcher implements BleSensorListener
     }
 
     private void checkExitBeaconsWithDelay( final int timeInSeconds ) {
-        final Runnable runable = new Runnable() {
+        final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 checkExitBeacons();
@@ -95,7 +94,7 @@ public class BeaconWatcher implements BleSensorListener
 
         // Posted to the main looper, so exit checks and their callbacks run on the main thread.
         final Handler timerHandler = new Handler( Looper.getMainLooper() );
-        timerHandler.postDelayed(runable, timeInSeconds * 1000 );
+        timerHandler.postDelayed(runnable, timeInSeconds * 1000 );
     }
 
     @Override

@@ -85,15 +85,15 @@ public class JsonHelper
 
             JSONArray beacons = root.getJSONArray("beacons");
             for (int i = 0; i < beacons.length(); i++) {
-                JSONObject b = beacons.getJSONObject(i);
-                new Beacon(b.getInt("id"), b.optString("uuid", null), b.getInt("babid"), b.optString("mac", null),
-                        b.optString("name", null), b.optString("label", null));
+                JSONObject beaconObject = beacons.getJSONObject(i);
+                new Beacon(beaconObject.getInt("id"), beaconObject.optString("uuid", null), beaconObject.getInt("babid"), beaconObject.optString("mac", null),
+                        beaconObject.optString("name", null), beaconObject.optString("label", null));
             }
             JSONArray regions = root.getJSONArray("regions");
             for (int i = 0; i < regions.length(); i++) {
-                JSONObject r = regions.getJSONObject(i);
-                BeaconRegion region = new BeaconRegion(r.getInt("id"), r.optInt("siteId"), r.getString("name"));
-                JSONArray ids = r.optJSONArray("beacons");
+                JSONObject regionObject = regions.getJSONObject(i);
+                BeaconRegion region = new BeaconRegion(regionObject.getInt("id"), regionObject.optInt("siteId"), regionObject.getString("name"));
+                JSONArray ids = regionObject.optJSONArray("beacons");
                 for (int j = 0; ids != null && j < ids.length(); j++) {
                     Beacon beacon = Beacon.findById(ids.getInt(j));
                     if (beacon != null) new BeaconRegionPair(beacon, region);
@@ -101,18 +101,18 @@ public class JsonHelper
             }
             JSONArray alerts = root.getJSONArray("alerts");
             for (int i = 0; i < alerts.length(); i++) {
-                JSONObject a = alerts.getJSONObject(i);
+                JSONObject alertObject = alerts.getJSONObject(i);
                 List<Rule> rules = new ArrayList<Rule>();
-                JSONArray ruleList = a.getJSONArray("rules");
+                JSONArray ruleList = alertObject.getJSONArray("rules");
                 for (int j = 0; j < ruleList.length(); j++) {
-                    JSONObject r = ruleList.getJSONObject(j);
-                    String type = r.getString("type");
-                    BeaconRegion region = r.has("region") ? BeaconRegion.findById(r.getInt("region")) : null;
+                    JSONObject ruleObject = ruleList.getJSONObject(j);
+                    String type = ruleObject.getString("type");
+                    BeaconRegion region = ruleObject.has("region") ? BeaconRegion.findById(ruleObject.getInt("region")) : null;
                     rules.add(type.endsWith("NearRule") ? new ProximityRule(type, region) : new EnterExitRule(type, region));
                 }
-                NaoAlert alert = new NaoAlert(a.getInt("id"), a.getString("name"), a.optString("content", ""), rules,
-                        date(a, "startDate"), date(a, "endDate"));
-                alert.setForAnalytics(a.optBoolean("forAnalytics"));
+                NaoAlert alert = new NaoAlert(alertObject.getInt("id"), alertObject.getString("name"), alertObject.optString("content", ""), rules,
+                        date(alertObject, "startDate"), date(alertObject, "endDate"));
+                alert.setForAnalytics(alertObject.optBoolean("forAnalytics"));
             }
         }
         catch (JSONException | ParseException e) {

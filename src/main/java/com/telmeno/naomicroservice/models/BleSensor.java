@@ -91,14 +91,10 @@ public class BleSensor extends Thread {
 				@Override
 				public void onLeScan(final BluetoothDevice device, final int rssi,
 						final byte[] scanRecord) {
-					final BluetoothDevice deviceCopy = device;  
-					final int rssiCopy = rssi;  
-					final byte[] scanRecordCopy = scanRecord;  
-
 					Handler mainHandler = new Handler(context.getMainLooper());
 					Runnable myRunnable = new Runnable() {  
 						public void run() {  
-							processScanRecord(deviceCopy, rssiCopy, scanRecordCopy);
+							processScanRecord(device, rssi, scanRecord);
 						}
 					};
 					mainHandler.post(myRunnable);
@@ -148,9 +144,8 @@ public class BleSensor extends Thread {
 			myScanCallback = new ScanCallback() {
 				
 				
-				public void onScanResult(int callbackType, android.bluetooth.le.ScanResult resultat) {
+				public void onScanResult(int callbackType, ScanResult result) {
 
-					final ScanResult result = resultat;
 					Handler mainHandler = new Handler(context.getMainLooper());
 					Runnable myRunnable = new Runnable() {  
 						public void run() {  

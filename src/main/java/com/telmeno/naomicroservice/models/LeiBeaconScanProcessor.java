@@ -52,7 +52,7 @@ public class LeiBeaconScanProcessor extends LeScanProcessor
 		babidOfLastScan = -1;
 		
 		// check the UUID against the configured UUID list
-		if ( (getiBeaconUUID( scanRecord )).length() > 0 && contains( GlobalAlgoParams.instance().getStringList( "BLE_UUID_LIST" ), getiBeaconUUID(scanRecord).replaceAll("-","") ) )
+		if ( getiBeaconUUID( scanRecord ).length() > 0 && contains( GlobalAlgoParams.instance().getStringList( "BLE_UUID_LIST" ), getiBeaconUUID(scanRecord).replaceAll("-","") ) )
 		{
 			// Both read big-endian, 0 to 65535; e.g. bytes 0x01,0x2C give 300.
 			int major = getiBeaconMajor( scanRecord );
@@ -96,7 +96,7 @@ public class LeiBeaconScanProcessor extends LeScanProcessor
 		String s = "";
 		for (int i = 0; i < scanRecord.length; ++i)
 		{
-			s+=(String.format("%02X",scanRecord[i]));  // used for debugging only 
+			s+=String.format("%02X",scanRecord[i]);  // used for debugging only 
 		}
 		return s;
 	 }
@@ -107,7 +107,7 @@ public class LeiBeaconScanProcessor extends LeScanProcessor
 		String str = "";
 		// Returns 0 when the record is too short.
 		if (scanRecord.length >= 29) {
-			str+=(String.format("%02X",scanRecord[27]));
+			str+=String.format("%02X",scanRecord[27]);
 			res += Integer.parseInt(str + String.format("%02X", scanRecord[28]),16);
 		}
 		return res;

@@ -243,16 +243,16 @@ public class NaoAlert implements Parcelable
 	
 	public boolean isActivated() { return isActivated; }
 	
-	public void setActivated( boolean b )
+	public void setActivated( boolean activated )
 	{
-		isActivated = b;
+		isActivated = activated;
 		// The cast below requires every concerned region to be a BeaconRegion.
-		List<Region> regionsToAdd = getConcernedRegions();
+		List<Region> concernedRegions = getConcernedRegions();
 		
-		if ( b )	// if this alert has been activated
+		if ( activated )	// if this alert has been activated
 		{			
 			// reset the proximity of the concerned regions
-			for ( Region region : regionsToAdd )
+			for ( Region region : concernedRegions )
 			{
 				((BeaconRegion)region).resetProximity();
 			}
@@ -282,10 +282,10 @@ public class NaoAlert implements Parcelable
 		}
 		
 		// this removes any duplication
-		Set<Region> hs = new HashSet<Region>();
-		hs.addAll( regions );
+		Set<Region> uniqueRegions = new HashSet<Region>();
+		uniqueRegions.addAll( regions );
 		regions.clear();
-		regions.addAll( hs );
+		regions.addAll( uniqueRegions );
 		
 		return regions;
 	}
@@ -301,12 +301,12 @@ public class NaoAlert implements Parcelable
 		List<Region> regions = regionsOfAllActiveAlerts();
 		Set<Beacon> beacons;
 
-		Label_regions:
+		regionLoop:
 		for( Region region : regions )
 		{
 			// Regions without an entry in regionsMap are skipped. The first matching beacon wins,
 			// and null means no match.
-			beacons = BeaconRegionPair.regionsMap.get(((BeaconRegion)region).getId());
+			beacons = BeaconRegionPair.regionsMap.get(region.getId());
 			if ( beacons == null )
 				continue;
 
@@ -315,7 +315,7 @@ public class NaoAlert implements Parcelable
 				if (beacon.getBabid() == babid)
 				{
 					res = beacon;
-					break Label_regions;
+					break regionLoop;
 				}
 			}
 		}

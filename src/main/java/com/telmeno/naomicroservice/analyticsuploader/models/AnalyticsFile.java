@@ -66,18 +66,18 @@ public class AnalyticsFile
      * file found in the list wins.
      */
     public static AnalyticsFile getDetectionFileByCategory( String category, String appKey , int siteId, String userId ) {
-        AnalyticsFile res = null;
+        AnalyticsFile newest = null;
         for (AnalyticsFile file : all) {
             if (file.status == DetectionFileStatus.TO_BE_UPLOADED && file.category.equalsIgnoreCase(category) && file.siteId == siteId && file.userId.equalsIgnoreCase( userId ) && file.appKey.equalsIgnoreCase( appKey ) ) {
-                if ( res == null ) {
-                    res = file;
+                if ( newest == null ) {
+                    newest = file;
                 }
-                else if (file.date.getTime() > res.date.getTime() ) {
-                    res = file;
+                else if (file.date.getTime() > newest.date.getTime() ) {
+                    newest = file;
                 }
             }
         }
-        return res;
+        return newest;
     }
 
     public DetectionFileStatus getStatus() { return this.status; }
@@ -101,16 +101,14 @@ public class AnalyticsFile
         // Gives "<userId>_<siteId>_<category>_<yyyyMMddHHmmss>.txt" in UTC. Two files with the
         // same keys created in the same second get the same name.
         final SimpleDateFormat ftime = new SimpleDateFormat("yyyyMMddHHmmss");
-        final TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
-        ftime.setTimeZone(utcTimeZone);
+        ftime.setTimeZone(TimeZone.getTimeZone("UTC"));
         return userId + "_" + this.siteId + "_" + this.category + "_" + ftime.format(this.date) + ".txt";
     }
 
     public String getFilePath() {
-        String detectionsDir = LocalPathHelper.detectionsDir();
         // The local path is the detections folder plus the upload key, so the key is also the path
         // relative to that folder.
-        return detectionsDir + getS3Key();
+        return LocalPathHelper.detectionsDir() + getS3Key();
     }
 
     public String getS3Key()
@@ -124,9 +122,8 @@ public class AnalyticsFile
         final SimpleDateFormat fday = new SimpleDateFormat("dd");
         fday.setTimeZone( utcTimeZone );
 
-        String key = "raw/" + this.appKey + "/" + this.siteId + "/" + this.category +
+        return LocalPathHelper.ROOT_S3_KEY_DIR + this.appKey + "/" + this.siteId + "/" + this.category +
             "/" + fyear.format(this.date) + "/" + fmonth.format(this.date) + "/" + fday.format(this.date) + "/" + this.getFileName();
-        return key;
     }
   
     public boolean isToBeUploaded() {
@@ -139,7 +136,7 @@ public class AnalyticsFile
      * it is sent again. Entries end with CRLF.
      */
     public boolean storeDataToFile( String entry ) {
-        boolean res = false;
+        boolean stored = false;
 
         if ( status != DetectionFileStatus.UPLOADING ) {
             String file = getFilePath();
@@ -152,14 +149,14 @@ public class AnalyticsFile
             try {
                 FileHelper.addStringToFile(entry+ "\r\n", file);
                 status = DetectionFileStatus.TO_BE_UPLOADED;
-                res = true;
+                stored = true;
             }
             catch (IOException exception) {
                 Log.e("[Analytics] - " + DetectionDataModel.class, exception.getMessage());
             }
         }
 
-        return res;
+        return stored;
     }
 
     private void writeFileHeader( String file ) {

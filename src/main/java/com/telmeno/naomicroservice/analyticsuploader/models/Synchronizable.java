@@ -79,7 +79,7 @@ public abstract class Synchronizable
     }
 
     private void synchronizeInBackgroundWithDelay( final int timeInSeconds ) {
-        final Runnable runable = new Runnable() {
+        final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 synchronizeInBackground();
@@ -88,7 +88,7 @@ public abstract class Synchronizable
 
         final Handler timerHandler = new Handler( Looper.getMainLooper() );
         // Seconds converted to milliseconds. A period of 0 starts the next run at once.
-        timerHandler.postDelayed(runable, timeInSeconds * 1000 );
+        timerHandler.postDelayed(runnable, timeInSeconds * 1000 );
     }
 
     public abstract String sync();
