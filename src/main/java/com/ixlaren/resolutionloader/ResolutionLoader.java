@@ -30,7 +30,7 @@ public class ResolutionLoader extends CordovaPlugin {
     	// Default page, kept for devices below API 14, where no size or density check runs.
     	String startingPage = "file:///android_asset/www/index_android.html";
     	
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		
     		// Screen size is checked before density, so a large or xlarge screen gets the tablet
     		// page at any density.

@@ -23,7 +23,7 @@ public class MainActivity extends CordovaActivity {
         String startingPage = resolutionLoader.getStartingPage(super.getResources());
         
         super.appView.getSettings().setMinimumFontSize(1);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	// A fixed 100% zoom keeps page text from scaling with the system font size.
         	super.appView.getSettings().setTextZoom(100);
         }

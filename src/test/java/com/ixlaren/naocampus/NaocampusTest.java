@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The location jobs (J2..J9) from the page's action to its publications, as the app joins them. */
+/** The location jobs from the page's action to its publications, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingShadowWebView.class)
 public class NaocampusTest {
